@@ -1,0 +1,5 @@
+package com.fensara.buy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,8 @@
+package com.norsato.tern.ext;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DataController {
+
+}
