@@ -68,7 +68,7 @@ public class BaseActivity extends Activity {
 	}
 
 	@Override
-	protected boolean isDestroyed() {
+	public boolean isDestroyed() {
 		// A finishing screen also counts as destroyed, so task results are not applied to a
 		// closing page.
 		return isFinishing() || m_Destroyed;

@@ -428,7 +428,7 @@ public class SerializeMapped extends AbstractMapped {
                 // Without a mapper, a non-empty collection or object array becomes an array
                 // SerializeMapped of its elements wrapped as OBJECT, and its item is retyped as
                 // ARRAY; an empty one is stored as _nil.
-                Mapper<Object> mapper = getMapper(obj.getClass());
+                Mapper<Object> mapper = getMapper((Class<Object>) obj.getClass());
                 if (mapper == null) {
                     if (obj instanceof Collection) {
                         Collection<?> coll = (Collection<?>) obj;

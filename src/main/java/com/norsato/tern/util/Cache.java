@@ -539,8 +539,9 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
 		// is taken here, so callers must hold m_Lock.
 		for (int i = 0; (i < size && m_Tail.before != m_Tail.before.before); ++i) {
 			// saveEntry and discard must run before removeEntry, because removeEntry clears the
-			// value.
-			saveEntry(m_Tail.before);
+			// value. Only an entry waiting to be saved needs saveEntry.
+			if (isUpdating(m_Tail.before))
+				saveEntry(m_Tail.before);
 			discard(m_Tail.before);
 			removeEntry(m_Tail.before);
 		}
@@ -780,6 +781,13 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
 	protected V loadEntry(K key) {
 		// do nothing
 		return null;
+	}
+
+	/**
+	 * 元素是否在等待保存；基类不记录待保存的元素
+	 */
+	protected boolean isUpdating(final HashEntry<K, V> entry) {
+		return false;
 	}
 
 	protected boolean saveEntry(final HashEntry<K, V> entry) {

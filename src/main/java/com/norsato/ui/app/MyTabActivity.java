@@ -377,7 +377,7 @@ public class MyTabActivity extends ActivityGroup {
 		}
 	}
 
-	protected boolean isDestroyed() {
+	public boolean isDestroyed() {
 		return isFinishing() || m_Destroyed;
 	}
 
