@@ -1,6 +1,8 @@
 /*
  * Stand-in for the logging library the app was built with (an slf4j-like API whose LoggerFactory
- * also has init(dir, name, version)). Only the members the app calls; lines go to android.util.Log.
+ * also has init(dir, name, version)). Only the members the app calls. Trace and debug are off;
+ * lines go to android.util.Log, or to standard error outside Android (the ticket server stand-in
+ * runs the project's serializer on a plain JVM).
  */
 package org.slf4j;
 
@@ -17,58 +19,65 @@ public class Logger {
 	}
 
 	public boolean isTraceEnabled() {
-		return Log.isLoggable(m_Tag, Log.VERBOSE);
+		return false;
 	}
 
 	public boolean isDebugEnabled() {
-		return Log.isLoggable(m_Tag, Log.DEBUG);
+		return false;
 	}
 
 	public boolean isInfoEnabled() {
-		return Log.isLoggable(m_Tag, Log.INFO);
+		return true;
 	}
 
 	public boolean isWarnEnabled() {
-		return Log.isLoggable(m_Tag, Log.WARN);
+		return true;
+	}
+
+	void println(int priority, String msg, Throwable t) {
+		try {
+			Log.println(priority, m_Tag, t == null ? msg : msg + '\n' + Log.getStackTraceString(t));
+		} catch (LinkageError outsideAndroid) {
+			System.err.println(m_Tag + ": " + msg);
+			if (t != null) {
+				t.printStackTrace();
+			}
+		}
 	}
 
 	public void trace(String msg) {
-		Log.v(m_Tag, msg);
 	}
 
 	public void trace(String msg, Throwable t) {
-		Log.v(m_Tag, msg, t);
 	}
 
 	public void debug(String msg) {
-		Log.d(m_Tag, msg);
 	}
 
 	public void debug(String msg, Throwable t) {
-		Log.d(m_Tag, msg, t);
 	}
 
 	public void info(String msg) {
-		Log.i(m_Tag, msg);
+		println(Log.INFO, msg, null);
 	}
 
 	public void info(String msg, Throwable t) {
-		Log.i(m_Tag, msg, t);
+		println(Log.INFO, msg, t);
 	}
 
 	public void warn(String msg) {
-		Log.w(m_Tag, msg);
+		println(Log.WARN, msg, null);
 	}
 
 	public void warn(String msg, Throwable t) {
-		Log.w(m_Tag, msg, t);
+		println(Log.WARN, msg, t);
 	}
 
 	public void error(String msg) {
-		Log.e(m_Tag, msg);
+		println(Log.ERROR, msg, null);
 	}
 
 	public void error(String msg, Throwable t) {
-		Log.e(m_Tag, msg, t);
+		println(Log.ERROR, msg, t);
 	}
 }

@@ -1,15 +1,37 @@
 package com.fensara.buy;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fensara.buy.ui.MainActivity;
+import com.fensara.buy.ui.WelcomeActivity;
+
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 
+import org.robolectric.Robolectric;
+
+import stub.server.TicketServer;
+
 /**
- * The host's part that Robolectric leaves out: LocalActivityManager (the tab host) asks an SDK
+ * The host's part that Robolectric leaves out, as Android would do it: start the app from its
+ * launcher and go on to the screen it opens. LocalActivityManager (the tab host) asks an SDK
  * sandbox check that Robolectric's package manager cannot answer, so that check is turned off.
  */
 public final class Host {
 
 	private Host() {
+	}
+
+	public static TicketServer startServer() throws Exception {
+		return new TicketServer(new File("stubs/server")).start(TicketServer.DEFAULT_PORT);
 	}
 
 	public static void prepare() throws Exception {
@@ -21,5 +43,61 @@ public final class Host {
 		field.set(null, Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
 				(proxy, method, args) -> "sandboxActivitySdkBasedContext".equals(method.getName()) ? Boolean.FALSE
 						: method.invoke(real, args)));
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post back to it). */
+	public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			Thread.sleep(50);
+		} while (System.currentTimeMillis() < end);
+		throw new AssertionError("timed out");
+	}
+
+	/** Starts WelcomeActivity and lets it open MainActivity, as the launcher does. */
+	public static MainActivity launch() throws Exception {
+		prepare();
+		final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+	}
+
+	/** Starts the activity that the given one asked for, as Android would. */
+	public static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Activity host = from.getParent() != null ? from.getParent() : from;
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		if (intent == null) {
+			intent = shadowOf(from).getNextStartedActivity();
+		}
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** The texts of the visible views, one a line. */
+	public static String screen(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		print(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	static void print(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), sb);
+			}
+		}
 	}
 }
