@@ -23,7 +23,8 @@ import stub.server.TicketServer;
 /**
  * The host's part that Robolectric leaves out, as Android would do it: start the app from its
  * launcher and go on to the screen it opens. LocalActivityManager (the tab host) asks an SDK
- * sandbox check that Robolectric's package manager cannot answer, so that check is turned off.
+ * sandbox check that Robolectric's package manager cannot answer, so that check is turned off;
+ * and Robolectric's getParent() does not see the tab host, so each tab's activity is told it.
  */
 public final class Host {
 
@@ -64,7 +65,32 @@ public final class Host {
 		final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-		return Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
+		adopt(main);
+		return main;
+	}
+
+	static void adopt(MainActivity main) {
+		for (String name : new String[] { "OrderActivity", "GotonActivity", "CoachSearchActivity", "StationActivity",
+				"MoreActivity" }) {
+			Activity child = main.getLocalActivityManager().getActivity(name);
+			if (child != null) {
+				shadowOf(child).setParent(main);
+			}
+		}
+	}
+
+	/** Taps the tab that shows the given activity and returns that activity. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T tab(MainActivity main, Class<T> type) {
+		ViewGroup tabs = (ViewGroup) main.findViewById(com.fensara.buy.R.id.tabs);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (type.getSimpleName().equals(tabs.getChildAt(i).getTag())) {
+				tabs.getChildAt(i).performClick();
+			}
+		}
+		adopt(main);
+		return (T) main.getLocalActivityManager().getActivity(type.getSimpleName());
 	}
 
 	/** Starts the activity that the given one asked for, as Android would. */
