@@ -65,9 +65,16 @@ public final class Host {
 		final Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		final Intent[] next = new Intent[1];
 		idleUntil(() -> (next[0] = shadowOf(welcome).getNextStartedActivity()) != null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		adopt(main);
-		return main;
+		s_Main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		adopt(s_Main.get());
+		return s_Main.get();
+	}
+
+	static org.robolectric.android.controller.ActivityController<MainActivity> s_Main;
+
+	/** The user comes back to the main screen from one it opened. */
+	public static void comeBack() {
+		s_Main.pause().resume();
 	}
 
 	static void adopt(MainActivity main) {
@@ -95,13 +102,13 @@ public final class Host {
 
 	/** Starts the activity that the given one asked for, as Android would. */
 	public static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Activity host = from.getParent() != null ? from.getParent() : from;
-		Intent intent = shadowOf(host).getNextStartedActivity();
-		if (intent == null) {
+		Intent intent;
+		do {
 			intent = shadowOf(from).getNextStartedActivity();
-		}
-		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-			throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
+		} while (intent != null && (intent.getComponent() == null
+				|| !intent.getComponent().getClassName().equals(type.getName())));
+		if (intent == null) {
+			throw new AssertionError("expected " + type.getSimpleName());
 		}
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}

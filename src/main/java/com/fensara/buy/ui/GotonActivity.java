@@ -113,6 +113,7 @@ public class GotonActivity extends MyTabActivity implements MyTabActivity.SubAct
 
 		public void setData(List<Order> gtickets) {
 			tickets = gtickets;
+			notifyDataSetChanged();
 		}
 
 		@Override

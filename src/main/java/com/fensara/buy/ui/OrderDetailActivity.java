@@ -274,7 +274,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			order = m_TicketService.getOrder(m_Oid);
 			Date now = new Date();
 			if (order == null) {// 连接不上服务器，只加载本地数据
-				order = (Order) m_DataSource.getObject(m_Oid);
+				order = m_DataSource.getPersister(Order.class).get(m_Oid);
 				try {
 					long old = (now.getTime() - order.getCreatTime()
 							.getTime()) / 1000;
@@ -291,7 +291,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				} catch (Exception e) {
 					m_ReminderTime = 0;
 				}
-				order.setRemainTime(m_ReminderTime);
+				order.setRemainTime(m_ReminderTime * 1000);
 			} else if (order.getDepartTime().after(now)) { // 判断乘车时间是否在当前时间之后
 															// ,发车后不再提醒
 				boolean toggle = m_SystemService.getNoticeState();
@@ -415,6 +415,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			// A null list keeps the previous data, which starts as an empty list.
 			if (tickets != null) {
 				this.tickets = tickets;
+				notifyDataSetChanged();
 			}
 		}
 

@@ -91,6 +91,9 @@ public class OrderFillActivity extends BaseActivity implements View.OnClickListe
 		m_BtnHome.setImageResource(R.drawable.btn_home);
 		m_BtnHome.setOnClickListener(this);
 		reloadData();
+		if (isFinishing()) {
+			return;
+		}
 
 		// The toggle is only bound once reloadData has run initControls, so hiding it has to come
 		// after that call.

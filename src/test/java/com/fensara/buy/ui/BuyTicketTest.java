@@ -11,12 +11,20 @@ import android.widget.TextView;
 
 import com.fensara.buy.Host;
 import com.fensara.buy.R;
+import com.alipay.android.app.sdk.AliPay;
+import com.fensara.buy.system.Awoker;
 import com.fensara.buy.ticket.Coach;
+import com.fensara.buy.ticket.Order;
+import com.norsato.tern.util.Misc;
+
+import java.util.Calendar;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +94,158 @@ public class BuyTicketTest {
 		assertEquals("K1001", ((Coach) list.getAdapter().getItem(0)).getNumber());
 		coaches.findViewById(R.id.tv_coach_list_pricefilter).performClick();
 		assertEquals("K1003", ((Coach) list.getAdapter().getItem(0)).getNumber());
+	}
+
+	/** Opens the coach list for tomorrow from the search tab, as a user does. */
+	static CoachActivity searchTomorrow(MainActivity main, String start, String dest) throws Exception {
+		CoachSearchActivity search = (CoachSearchActivity) main.getLocalActivityManager().getActivity("CoachSearchActivity");
+		choose(main, search, R.id.tv_coachsearch_startstastion, start);
+		choose(main, search, R.id.tv_coachsearch_deststastion, dest);
+		search.findViewById(R.id.btn_coachsearch_search).performClick();
+		final CoachActivity coaches = Host.follow(search, CoachActivity.class);
+		final ListView list = (ListView) coaches.findViewById(R.id.lv_coach);
+		Host.idleUntil(() -> list.getAdapter().getCount() > 0);
+		return coaches;
+	}
+
+	static void pick(CoachActivity coaches, String number) {
+		ListView list = (ListView) coaches.findViewById(R.id.lv_coach);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (number.equals(((Coach) list.getAdapter().getItem(i)).getNumber())) {
+				list.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	/** Fills the order form, confirms it and returns the pay screen. */
+	static OrderChosePayActivity order(CoachActivity coaches, String number, String name, String phone) throws Exception {
+		pick(coaches, number);
+		OrderFillActivity fill = Host.follow(coaches, OrderFillActivity.class);
+		((TextView) fill.findViewById(R.id.ed_orderfill_name)).setText(name);
+		((TextView) fill.findViewById(R.id.ed_orderfill_phone)).setText(phone);
+		fill.findViewById(R.id.tv_orderfill_increase).performClick();
+		fill.findViewById(R.id.btn_orderfill_submit).performClick();
+		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) confirm.findViewById(R.id.tv_content)).getText().toString().contains("10分钟"));
+		confirm.findViewById(R.id.btn_enter).performClick();
+		final Activity from = fill;
+		Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		final OrderChosePayActivity pay = Host.follow(fill, OrderChosePayActivity.class);
+		Host.idleUntil(() -> pay.findViewById(R.id.v_chose_buttons).getVisibility() == android.view.View.VISIBLE);
+		return pay;
+	}
+
+	@Test
+	public void browsesRunsOfAnotherDay() throws Exception {
+		MainActivity main = Host.launch();
+		final CoachActivity coaches = searchTomorrow(main, "汕头汽车总站", "深圳罗湖汽车站");
+		final ListView list = (ListView) coaches.findViewById(R.id.lv_coach);
+		Coach coach = (Coach) list.getAdapter().getItem(0);
+		final long day = coach.getDepTime().getTime();
+		coaches.findViewById(R.id.tv_coach_list_next).performClick();
+		Host.idleUntil(() -> ((Coach) list.getAdapter().getItem(0)).getDepTime().getTime() == day + 24 * 3600 * 1000L);
+		assertEquals("剩2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_remainder_of_coach)).getText().toString());
+	}
+
+	@Test
+	public void fillsAnOrderAndPays() throws Exception {
+		MainActivity main = Host.launch();
+		CoachActivity coaches = searchTomorrow(main, "汕头汽车总站", "广州天河客运站");
+		pick(coaches, "K1003");
+		OrderFillActivity fill = Host.follow(coaches, OrderFillActivity.class);
+		fill.findViewById(R.id.btn_orderfill_submit).performClick();
+		assertEquals("请填写乘车人姓名", toast());
+		((TextView) fill.findViewById(R.id.ed_orderfill_name)).setText("张三");
+		fill.findViewById(R.id.btn_orderfill_submit).performClick();
+		assertEquals("请填写手机号码", toast());
+		((TextView) fill.findViewById(R.id.ed_orderfill_phone)).setText("12345");
+		fill.findViewById(R.id.btn_orderfill_submit).performClick();
+		assertEquals("手机号码格式不正确", toast());
+
+		OrderChosePayActivity pay = order(coaches, "K1003", "张三", "13800138000");
+		assertEquals("2张", ((TextView) pay.findViewById(R.id.tv_chose_count)).getText().toString());
+		assertEquals("￥240.0", ((TextView) pay.findViewById(R.id.tv_chose_amount)).getText().toString());
+
+		// the stand-ins answer unpaid: Alipay reports a cancel, UnionPay has no plugin
+		pay.findViewById(R.id.btn_chose_alipay).performClick();
+		Host.idleUntil(() -> "你已取消了本次订单的支付！".equals(toast()));
+		pay.findViewById(R.id.btn_chose_union).performClick();
+		Host.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null
+				&& ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString().contains("银联"));
+
+		// a test's own calls pay it
+		Order order = main.getDataSource().getObject(main.getDataSource().getPersister(Order.class).get(pay.getIntent().getStringExtra("object")).getPersistenceId());
+		_Server.recordPayment(order.getPersistenceId().getOrdinal());
+		AliPay.answer("9000");
+		try {
+			pay.findViewById(R.id.btn_chose_alipay).performClick();
+			final Activity from = pay;
+			Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+		} finally {
+			AliPay.answer("6001");
+		}
+		PaySuccActivity result = Host.follow(pay, PaySuccActivity.class);
+		assertEquals("支付成功", ((TextView) result.findViewById(R.id.tv_payresult_title)).getText().toString());
+		Awoker awoker = main.getDataSource().getPersister(Awoker.class).get(order.getPersistenceId().getId());
+		assertEquals(order.getDepartTime(), awoker.getDepetTime());
+
+		result.findViewById(R.id.btn_payresult_showdetail).performClick();
+		final OrderDetailActivity detail = Host.follow(result, OrderDetailActivity.class);
+		Host.idleUntil(() -> "支付成功".equals(((TextView) detail.findViewById(R.id.tv_orderdetail_state)).getText().toString()));
+		detail.findViewById(R.id.tv_orderdetail_eticket).performClick();
+		ListView tickets = (ListView) detail.findViewById(R.id.lv_orderdetail_ticket);
+		assertEquals(2, tickets.getAdapter().getCount());
+
+		// boarding: the paid order departs tomorrow, so its two QR codes are on the Goton tab
+		final ListView boarding = (ListView) Host.tab(main, GotonActivity.class).findViewById(R.id.lv_gotonticket);
+		Host.idleUntil(() -> boarding.getAdapter().getCount() == 1);
+		android.view.ViewGroup row = (android.view.ViewGroup) boarding.getAdapter().getView(0, null, boarding);
+		android.view.ViewGroup codes = (android.view.ViewGroup) row.findViewById(R.id.ll_goton_ticket);
+		assertEquals(2, codes.getChildCount());
+		assertTrue(((android.widget.ImageView) codes.getChildAt(0).findViewById(R.id.img_goton_codeimg)).getDrawable() != null);
+	}
+
+	@Test
+	public void retrievesOrdersByPhone() throws Exception {
+		MainActivity main = Host.launch();
+		com.fensara.buy.ticket.TicketService tickets = main.getDataSource().getService(com.fensara.buy.ticket.TicketService.class);
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		List<Coach> coaches = tickets.searchCoaches(new com.fensara.buy.ticket.CoachSearchParams(null, tomorrow.getTime(), "潮阳汽车站", "", 0));
+		com.fensara.buy.ticket.OrderParams params = new com.fensara.buy.ticket.OrderParams();
+		params.setCoachId(coaches.get(0).getPersistenceId());
+		params.setCount(1);
+		params.setRealName("李四");
+		params.setMobile("13900139000");
+		Order placed = tickets.addPayOrder(params);
+
+		final OrderActivity orders = Host.tab(main, OrderActivity.class);
+		final ListView list = (ListView) orders.findViewById(R.id.lv_order);
+		Host.idleUntil(() -> orders.findViewById(R.id.tv_nodata).getVisibility() == android.view.View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
+		orders.findViewById(R.id.v_headRight).performClick();
+		final OrderUpdateActivity update = Host.follow(orders, OrderUpdateActivity.class);
+		update.findViewById(R.id.v_orderupdate_sendcode).performClick();
+		assertEquals("请填写手机号码", toast());
+		((TextView) update.findViewById(R.id.ed_orderupdate_mobile)).setText("1390013");
+		update.findViewById(R.id.v_orderupdate_sendcode).performClick();
+		assertEquals("手机号码格式不正确", toast());
+		((TextView) update.findViewById(R.id.ed_orderupdate_mobile)).setText("13900139000");
+		update.findViewById(R.id.v_orderupdate_sendcode).performClick();
+		Host.idleUntil(() -> toast().contains("13900139000"));
+		assertEquals("59", ((TextView) update.findViewById(R.id.tv_orderupdate_timer)).getText().toString());
+		update.findViewById(R.id.btn_orderupdate_enter).performClick();
+		assertEquals("请填写验证码", toast());
+		((TextView) update.findViewById(R.id.ed_orderupdate_code)).setText(_Server.getCode("13900139000"));
+		update.findViewById(R.id.btn_orderupdate_enter).performClick();
+		Host.idleUntil(() -> update.isFinishing());
+
+		Host.comeBack();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		final OrderDetailActivity detail = Host.follow(orders, OrderDetailActivity.class);
+		Host.idleUntil(() -> "等待付款".equals(((TextView) detail.findViewById(R.id.tv_orderdetail_state)).getText().toString()));
+		assertEquals(placed.getOrderNumber(), ((TextView) detail.findViewById(R.id.tv_orderdetail_ordernumber)).getText().toString());
+		assertTrue(((TextView) detail.findViewById(R.id.tv_orderdetail_time)).getText().toString().startsWith("9分"));
 	}
 }
