@@ -100,17 +100,20 @@ public final class Host {
 		return (T) main.getLocalActivityManager().getActivity(type.getSimpleName());
 	}
 
-	/** Starts the activity that the given one asked for, as Android would. */
-	public static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent intent;
-		do {
-			intent = shadowOf(from).getNextStartedActivity();
-		} while (intent != null && (intent.getComponent() == null
-				|| !intent.getComponent().getClassName().equals(type.getName())));
-		if (intent == null) {
-			throw new AssertionError("expected " + type.getSimpleName());
-		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+	/** Waits until the given activity asks for an activity of that type, and starts it as Android would. */
+	public static <T extends Activity> T follow(final Activity from, final Class<T> type) throws InterruptedException {
+		final Intent[] found = new Intent[1];
+		idleUntil(() -> {
+			Intent intent;
+			while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+					found[0] = intent;
+					return true;
+				}
+			}
+			return false;
+		});
+		return Robolectric.buildActivity(type, found[0]).setup().get();
 	}
 
 	/** The texts of the visible views, one a line. */

@@ -128,8 +128,6 @@ public class BuyTicketTest {
 		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertTrue(((TextView) confirm.findViewById(R.id.tv_content)).getText().toString().contains("10分钟"));
 		confirm.findViewById(R.id.btn_enter).performClick();
-		final Activity from = fill;
-		Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
 		final OrderChosePayActivity pay = Host.follow(fill, OrderChosePayActivity.class);
 		Host.idleUntil(() -> pay.findViewById(R.id.v_chose_buttons).getVisibility() == android.view.View.VISIBLE);
 		return pay;
@@ -177,14 +175,13 @@ public class BuyTicketTest {
 		Order order = main.getDataSource().getObject(main.getDataSource().getPersister(Order.class).get(pay.getIntent().getStringExtra("object")).getPersistenceId());
 		_Server.recordPayment(order.getPersistenceId().getOrdinal());
 		AliPay.answer("9000");
+		PaySuccActivity result;
 		try {
 			pay.findViewById(R.id.btn_chose_alipay).performClick();
-			final Activity from = pay;
-			Host.idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+			result = Host.follow(pay, PaySuccActivity.class);
 		} finally {
 			AliPay.answer("6001");
 		}
-		PaySuccActivity result = Host.follow(pay, PaySuccActivity.class);
 		assertEquals("支付成功", ((TextView) result.findViewById(R.id.tv_payresult_title)).getText().toString());
 		Awoker awoker = main.getDataSource().getPersister(Awoker.class).get(order.getPersistenceId().getId());
 		assertEquals(order.getDepartTime(), awoker.getDepetTime());
@@ -247,5 +244,52 @@ public class BuyTicketTest {
 		Host.idleUntil(() -> "等待付款".equals(((TextView) detail.findViewById(R.id.tv_orderdetail_state)).getText().toString()));
 		assertEquals(placed.getOrderNumber(), ((TextView) detail.findViewById(R.id.tv_orderdetail_ordernumber)).getText().toString());
 		assertTrue(((TextView) detail.findViewById(R.id.tv_orderdetail_time)).getText().toString().startsWith("9分"));
+	}
+
+	@Test
+	public void orderFormKeepsCountBoundsAndSavedPassengers() throws Exception {
+		MainActivity main = Host.launch();
+		CoachActivity coaches = searchTomorrow(main, "广州天河客运站", "汕头汽车总站");
+		pick(coaches, "K1002");
+		OrderFillActivity fill = Host.follow(coaches, OrderFillActivity.class);
+		TextView count = (TextView) fill.findViewById(R.id.tv_orderfill_ticketcount);
+		fill.findViewById(R.id.tv_orderfill_reduce).performClick();
+		assertEquals("1", count.getText().toString());
+		for (int i = 0; i < 6; i++) {
+			fill.findViewById(R.id.tv_orderfill_increase).performClick();
+		}
+		assertEquals("5", count.getText().toString());
+		fill.findViewById(R.id.btn_orderfill_usedpasseger).performClick();
+		assertEquals("没有常用乘车人", toast());
+
+		((TextView) fill.findViewById(R.id.ed_orderfill_name)).setText("王五");
+		((TextView) fill.findViewById(R.id.ed_orderfill_phone)).setText("13700137000");
+		fill.findViewById(R.id.tgb_orderfill_savepasseger).performClick();
+		fill.findViewById(R.id.btn_orderfill_submit).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+
+		pick(coaches, "K1002");
+		OrderFillActivity again = Host.follow(coaches, OrderFillActivity.class);
+		assertEquals("王五", ((TextView) again.findViewById(R.id.ed_orderfill_name)).getText().toString());
+		((TextView) again.findViewById(R.id.ed_orderfill_name)).setText("");
+		again.findViewById(R.id.btn_orderfill_usedpasseger).performClick();
+		ListView passengers = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+		passengers.performItemClick(null, 0, 0);
+		assertEquals("13700137000", ((TextView) again.findViewById(R.id.ed_orderfill_phone)).getText().toString());
+		assertEquals("王五", ((TextView) again.findViewById(R.id.ed_orderfill_name)).getText().toString());
+	}
+
+	@Test
+	public void addressScreenReturnsTheAddress() {
+		PassegerAddressActivity address = Robolectric.buildActivity(PassegerAddressActivity.class).setup().get();
+		address.findViewById(R.id.v_headRight).performClick();
+		assertEquals("请填写完整的配送地址", toast());
+		address.findViewById(R.id.tv_orderfill_area).performClick();
+		ListView areas = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+		areas.performItemClick(null, 1, 1);
+		((TextView) address.findViewById(R.id.ed_orderfill_detail)).setText("长平路1号");
+		address.findViewById(R.id.v_headRight).performClick();
+		com.fensara.buy.ui.model.Address result = (com.fensara.buy.ui.model.Address) shadowOf(address).getResultIntent().getSerializableExtra("object");
+		assertEquals("汕头市龙湖区长平路1号", result.m_City + result.m_Area + result.m_Detail);
 	}
 }
