@@ -22,6 +22,7 @@ import com.fensara.buy.DataSource;
 import com.fensara.buy.R;
 import com.fensara.buy.system.PushMessage;
 import com.fensara.buy.system.SystemService;
+import com.fensara.buy.ui.MainActivity;
 import com.fensara.buy.ui.MessageActivity;
 import com.fensara.buy.ui.StationActivity;
 
@@ -193,7 +194,7 @@ public class PushService extends Service {
                         }
                         // At most one broadcast per poll, however many messages matched.
                         if (refreshMsg) {
-                            sendBroadcast(new Intent("receive_systemmsg"));
+                            sendBroadcast(new Intent(MainActivity.BROADCAST_SPREAD_COUNT).putExtra("object", 1));
                         }
                     }
                 }

@@ -88,6 +88,7 @@ public class MyTabActivity extends ActivityGroup {
 	protected void onCreate(Bundle bundle) {
 		_AppLifeLog.debug(getClass().getName() + ":onCreate>" + bundle);
 		super.onCreate(bundle);
+		m_Loading = getResources().getString(R.string.loading);
 		this.m_DataSource = ((BuyApplication) getApplication())
 				.getDataSource();
 		m_SystemService = m_DataSource.getService(SystemService.class);

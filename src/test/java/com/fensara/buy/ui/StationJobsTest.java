@@ -1,0 +1,225 @@
+package com.fensara.buy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fensara.buy.BuyApplication;
+import com.fensara.buy.DataSource;
+import com.fensara.buy.Host;
+import com.fensara.buy.R;
+import com.fensara.buy.background.PushService;
+import com.fensara.buy.system.Awoker;
+import com.fensara.buy.system.SystemMessage;
+import com.fensara.buy.system.SystemService;
+import com.fensara.buy.ticket.Order;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.TicketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StationJobsTest {
+	static TicketServer _Server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_Server = Host.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_Server.stop();
+	}
+
+	static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+	}
+
+	static Order order(String ordinal, long departIn) {
+		Order order = new Order(null, "PayOrder@" + ordinal, "N" + ordinal, 1, 10.0, new Date());
+		order.setDepartTime(new Date(System.currentTimeMillis() + departIn));
+		order.setStartStation("汕头汽车总站");
+		order.setDestStation("广州天河客运站");
+		return order;
+	}
+
+	@Test
+	public void startUpLoadsTheStationActivatesAndRearmsReminders() throws Exception {
+		DataSource ds = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
+		SystemService system = ds.getService(SystemService.class);
+		system.registerAwoker(order("00000001-0001", -3600000L), true);
+		system.registerAwoker(order("00000001-0002", 10 * 3600000L), true);
+
+		MainActivity main = Host.launch();
+		Host.idleUntil(() -> ds.getImageFactory().getFile("title_image").length() > 0);
+		assertEquals("PassengerStation@0001-0001", ds.getSystemConfig("station_belong").value);
+		assertEquals("1.0.0", ds.getSystemConfig("act_version").value);
+		List<Awoker> awokers = system.getAwokers();
+		assertEquals(1, awokers.size());
+		// ten hours away with the default notice time 3: 30*(3+1) minutes before departure
+		AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+		long at = shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs();
+		assertEquals((awokers.get(0).getDepetTime().getTime() - 120 * 60000L) / 60000, at / 60000);
+
+		// the version check at start: the server's data has 1.0.1
+		Dialog check = ShadowDialog.getLatestDialog();
+		assertTrue(((TextView) check.findViewById(R.id.tv_content)).getText().toString().startsWith("v1.0.1\t更新日志："));
+		check.findViewById(R.id.btn_enter).performClick();
+		Intent download = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("1.0.1", download.getData().getQueryParameter("version"));
+	}
+
+	@Test
+	public void tabsSwitchAndBackTwiceExits() throws Exception {
+		MainActivity main = Host.launch();
+		assertTrue(Host.tab(main, MoreActivity.class) instanceof MoreActivity);
+		assertTrue(main.findViewById(R.id.tab_more).isSelected());
+		assertFalse(main.findViewById(R.id.tab_purchase).isSelected());
+		Thread.sleep(2100);
+		main.onBackPressed();
+		assertEquals("再按一次退出程序", toast());
+		assertFalse(main.isFinishing());
+		main.onBackPressed();
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void moreChecksForANewVersionAndDialsAHotline() throws Exception {
+		MainActivity main = Host.launch();
+		MoreActivity more = Host.tab(main, MoreActivity.class);
+		more.findViewById(R.id.tv_more_update).performClick();
+		Host.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null
+				&& ShadowDialog.getLatestDialog().getOwnerActivity() != main);
+		more.findViewById(R.id.tv_more_hotline).performClick();
+		ListView lines = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+		lines.performItemClick(null, 3, 3);
+		Intent dial = shadowOf(more).getNextStartedActivity();
+		while (!Intent.ACTION_DIAL.equals(dial.getAction())) {
+			dial = shadowOf(more).getNextStartedActivity();
+		}
+		assertEquals("tel:13800000001", dial.getData().toString());
+	}
+
+	@Test
+	public void pushesReachTheStationTab() throws Exception {
+		_Server.stop();
+		_Server = Host.startServer();
+		MainActivity main = Host.launch();
+		final StationActivity station = Host.tab(main, StationActivity.class);
+		assertTrue(((TextView) station.findViewById(R.id.v_station_descri)).getText().toString().endsWith("..."));
+		final TextView badge = (TextView) main.findViewById(R.id.tv_main_count);
+		assertEquals(View.GONE, badge.getVisibility());
+
+		PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+		try {
+			Host.idleUntil(() -> badge.getVisibility() == View.VISIBLE && "2".equals(badge.getText().toString()));
+		} finally {
+			service.onDestroy();
+		}
+		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent opens = shadowOf(shadowOf(nm).getNotification(PushService.NOTIFY_DEFAULT_ID).contentIntent).getSavedIntent();
+		assertEquals(StationActivity.class.getName(), opens.getComponent().getClassName());
+
+		Host.comeBack();
+		final ListView pushes = (ListView) station.findViewById(R.id.lv_push);
+		Host.idleUntil(() -> pushes.getAdapter().getCount() == 3);
+		// newest first: the link opens in the web page screen, the other in the detail screen
+		SystemMessage link = (SystemMessage) pushes.getAdapter().getItem(1);
+		assertEquals("候车室调整", link.getTitle());
+		pushes.performItemClick(pushes.getAdapter().getView(1, null, pushes), 1, 1);
+		Intent web = shadowOf(station).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("1", badge.getText().toString());
+
+		pushes.performItemClick(pushes.getAdapter().getView(2, null, pushes), 2, 2);
+		PushDetailActivity detail = Host.follow(station, PushDetailActivity.class);
+		assertTrue(Host.screen(detail).contains("春运期间请提前30分钟到站检票"));
+		assertEquals(View.GONE, badge.getVisibility());
+	}
+
+	@Test
+	public void stationIntroductionAndHotline() throws Exception {
+		MainActivity main = Host.launch();
+		Host.idleUntil(() -> ((BuyApplication) main.getApplication()).getDataSource().getImageFactory().getFile("title_image").length() > 0);
+		StationActivity station = Host.tab(main, StationActivity.class);
+		station.findViewById(R.id.v_station_all).performClick();
+		StationIntroduceActivity intro = Host.follow(station, StationIntroduceActivity.class);
+		assertTrue(Host.screen(intro).contains("开通至广州、深圳、珠海等地的班线"));
+		station.findViewById(R.id.btn_station_hotline).performClick();
+		ListView lines = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+		lines.performItemClick(null, 0, 0);
+		Intent dial = shadowOf(station).getNextStartedActivity();
+		while (!Intent.ACTION_DIAL.equals(dial.getAction())) {
+			dial = shadowOf(station).getNextStartedActivity();
+		}
+		assertEquals("tel:075400000001", dial.getData().toString());
+	}
+
+	@Test
+	public void postsAndListsMessages() throws Exception {
+		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		final ListView list = (ListView) messages.findViewById(R.id.lv_message);
+		messages.findViewById(R.id.btn_message_commit).performClick();
+		assertEquals("请填写留言内容", toast());
+		((TextView) messages.findViewById(R.id.ed_message)).setText("周末有加班车吗？");
+		messages.findViewById(R.id.btn_message_commit).performClick();
+		assertEquals("请填写手机号码", toast());
+		((TextView) messages.findViewById(R.id.ed_message_mobile)).setText("0754123");
+		messages.findViewById(R.id.btn_message_commit).performClick();
+		assertEquals("手机号码格式不正确", toast());
+		((TextView) messages.findViewById(R.id.ed_message_mobile)).setText("13800138000");
+		messages.findViewById(R.id.btn_message_commit).performClick();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("留言成功", toast());
+		assertTrue(Host.screen(messages).contains("周末有加班车吗？"));
+	}
+
+	@Test
+	public void feedbackChecksItsFieldsAndCloses() throws Exception {
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		View commit = feedback.findViewById(R.id.v_headRight);
+		commit.performClick();
+		assertEquals("请填写反馈内容", toast());
+		((TextView) feedback.findViewById(R.id.ed_fdb_content)).setText("希望增加夜班车");
+		commit.performClick();
+		assertEquals("请填写您的邮箱", toast());
+		((TextView) feedback.findViewById(R.id.ed_fdb_mail)).setText("user.example");
+		commit.performClick();
+		assertEquals("邮箱格式不正确", toast());
+		((TextView) feedback.findViewById(R.id.ed_fdb_mail)).setText("user＠mail.example");
+		commit.performClick();
+		Host.idleUntil(() -> feedback.isFinishing());
+		assertEquals("感谢您的反馈！", toast());
+	}
+
+	@Test
+	public void aboutShowsTheVersionAndOpensTheSite() {
+		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		assertTrue(((TextView) about.findViewById(R.id.tv_about_power)).getText().toString().startsWith("1.0.0"));
+		about.findViewById(R.id.tv_about_link).performClick();
+		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
+	}
+}
