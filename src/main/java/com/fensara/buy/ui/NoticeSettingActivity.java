@@ -106,6 +106,9 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 			boolean ischecked = m_Tgb.isChecked();
 			initText(ischecked);
 			m_SystemService.setNoticeToggle(ischecked);
+			if (m_Awokers == null) {
+				m_Awokers = m_SystemService.getAwokers();
+			}
 			if (ischecked) {
 				// Switching on arms every loaded awoker and marks each as on.
 				modifyOrSetAwoker(m_Awokers, false);

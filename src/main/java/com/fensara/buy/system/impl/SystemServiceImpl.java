@@ -858,7 +858,7 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setRingUri(String uri) {
-		m_DataSource.setSystemConfig("ringuri", String.valueOf(uri));
+		m_DataSource.setSystemConfig("ringuri", Misc.toString(uri));
 	}
 
 	/**

@@ -1,0 +1,225 @@
+package com.fensara.buy.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fensara.buy.BuyApplication;
+import com.fensara.buy.Host;
+import com.fensara.buy.R;
+import com.fensara.buy.system.Awoker;
+import com.fensara.buy.system.SystemService;
+import com.fensara.buy.ticket.Order;
+
+import java.util.Date;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.server.TicketServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+	static TicketServer _Server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_Server = Host.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_Server.stop();
+	}
+
+	static SystemService system() {
+		return ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource().getService(SystemService.class);
+	}
+
+	static String message(PwdActivity pwd) {
+		return ((TextView) pwd.findViewById(R.id.tv_pwd_msg)).getText().toString();
+	}
+
+	static void type(PwdActivity pwd, String digits) {
+		for (char c : digits.toCharArray()) {
+			pwd.findViewById(new int[] { R.id.btn_pwd_b0, R.id.btn_pwd_b1, R.id.btn_pwd_b2, R.id.btn_pwd_b3,
+					R.id.btn_pwd_b4, R.id.btn_pwd_b5, R.id.btn_pwd_b6, R.id.btn_pwd_b7, R.id.btn_pwd_b8,
+					R.id.btn_pwd_b9 }[c - '0']).performClick();
+		}
+		pwd.findViewById(R.id.btn_pwd_bok).performClick();
+	}
+
+	/** Opens the PIN screen the settings screen asked for, and hands its result back. */
+	static PwdActivity pin(Activity from) throws InterruptedException {
+		return Host.follow(from, PwdActivity.class);
+	}
+
+	static void back(Activity to, PwdActivity pwd, int request) {
+		assertTrue(pwd.isFinishing());
+		shadowOf(to).receiveResult(new Intent(to, PwdActivity.class).putExtra("object", request),
+				shadowOf(pwd).getResultCode(), shadowOf(pwd).getResultIntent());
+	}
+
+	@Test
+	public void pinLockTurnsOnChangesUnlocksAndTurnsOff() throws Exception {
+		MainActivity main = Host.launch();
+		MoreActivity more = Host.tab(main, MoreActivity.class);
+		more.findViewById(R.id.tv_more_pwd).performClick();
+		PwdSettingActivity settings = Host.follow(more, PwdSettingActivity.class);
+		View toggle = settings.findViewById(R.id.toggle_pwdsetting_toggle);
+
+		toggle.performClick();
+		PwdActivity on = pin(settings);
+		type(on, "12");
+		assertEquals("请输入4位数字", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+		on.findViewById(R.id.btn_pwd_bclear).performClick();
+		on.findViewById(R.id.btn_pwd_bclear).performClick();
+		type(on, "1234");
+		assertEquals("请再次输入密码", message(on));
+		type(on, "4321");
+		assertEquals("两次输入的密码不一致，请重新输入", message(on));
+		type(on, "1234");
+		type(on, "1234");
+		back(settings, on, 1);
+		assertTrue(system().getPwdToggleState());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.tv_pwdsetting_change).getVisibility());
+
+		settings.findViewById(R.id.tv_pwdsetting_change).performClick();
+		PwdActivity change = pin(settings);
+		type(change, "0000");
+		assertEquals("密码错误，请重新输入", message(change));
+		type(change, "1234");
+		type(change, "5678");
+		type(change, "5678");
+		back(settings, change, 3);
+
+		// the Orders tab now asks for the PIN
+		Host.tab(main, OrderActivity.class);
+		Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(0, ask.getIntExtra("object", -1));
+		PwdActivity unlock = Robolectric.buildActivity(PwdActivity.class, ask).setup().get();
+		type(unlock, "1234");
+		assertFalse(unlock.isFinishing());
+		type(unlock, "5678");
+		shadowOf(main).receiveResult(ask, shadowOf(unlock).getResultCode(), shadowOf(unlock).getResultIntent());
+		assertTrue(main.getLocalActivityManager().getActivity("OrderActivity") instanceof OrderActivity);
+
+		toggle.performClick();
+		PwdActivity off = pin(settings);
+		type(off, "5678");
+		back(settings, off, 2);
+		assertFalse(system().getPwdToggleState());
+	}
+
+	@Test
+	public void remindersFollowTheSwitchesAndTheRing() throws Exception {
+		SystemService system = system();
+		Order order = new Order(null, "PayOrder@00000002-0001", "N1", 1, 10.0, new Date());
+		order.setDepartTime(new Date(System.currentTimeMillis() + 5 * 3600000L));
+		order.setStartStation("汕头汽车总站");
+		order.setDestStation("深圳罗湖汽车站");
+		system.registerAwoker(order, false);
+
+		NoticeSettingActivity settings = Robolectric.buildActivity(NoticeSettingActivity.class).setup().get();
+		settings.findViewById(R.id.toggle_noticesetting_toggle).performClick();
+		AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
+		Awoker awoker = system.getAwokers().get(0);
+		assertTrue(awoker.getToggleState());
+		// notice time 3 (two hours early): 30*(3+1) minutes before departure
+		assertEquals((order.getDepartTime().getTime() - 120 * 60000L) / 60000,
+				shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() / 60000);
+
+		settings.findViewById(R.id.tv_noticesetting_change).performClick();
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
+		assertEquals(0, system.getNoticeTime());
+		assertEquals((order.getDepartTime().getTime() - 30 * 60000L) / 60000,
+				shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() / 60000);
+
+		final ListView list = (ListView) settings.findViewById(R.id.lv_awoke);
+		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.awoker_toggle).performClick();
+		assertFalse(system.getAwokers().get(0).getToggleState());
+
+		settings.findViewById(R.id.tv_notice_ring).performClick();
+		final RingsetActivity rings = Host.follow(settings, RingsetActivity.class);
+		final ListView ringList = (ListView) rings.findViewById(R.id.lv_ring);
+		Host.idleUntil(() -> ringList.getAdapter() != null);
+		assertEquals("静音", ringList.getAdapter().getItem(0));
+		ringList.performItemClick(null, 0, 0);
+		assertEquals("", system.getRingUri());
+		Robolectric.buildActivity(NoticeSettingActivity.class).setup();
+		assertTrue(Host.screen(Robolectric.buildActivity(NoticeSettingActivity.class).setup().get()).contains("提醒铃声（当前:静音）"));
+	}
+
+	@Test
+	public void alarmScreenRingsUntilConfirmed() throws Exception {
+		SystemService system = system();
+		Order order = new Order(null, "PayOrder@00000003-0001", "N1", 1, 10.0, new Date());
+		order.setDepartTime(new Date(System.currentTimeMillis() + 3600000L));
+		Awoker awoker = system.registerAwoker(order, true);
+		Uri ring = Uri.parse("file:///ring.ogg");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ring),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		system.setRingUri(ring.toString());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AwokeActivity.class)
+				.putExtra("msg", "汕头汽车总站-广州天河客运站").putExtra("aid", awoker.getPersistenceId().getId());
+		final AwokeActivity alarm = Robolectric.buildActivity(AwokeActivity.class, intent).setup().get();
+		Vibrator vibrator = (Vibrator) alarm.getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		MediaPlayer player = ReflectionHelpers.getField(alarm, "alarmMusic");
+		assertTrue(player.isPlaying());
+
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.idleUntil(() -> alarm.isFinishing());
+		assertFalse(shadowOf(vibrator).isVibrating());
+		assertEquals(ShadowMediaPlayer.State.STOPPED, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+		assertTrue(system.getAwokers().get(0).hasTriggered());
+	}
+
+	@Test
+	public void slideRevealsDeleteThatRemovesTheRow() throws Exception {
+		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().visible().get();
+		final ListView list = (ListView) test.findViewById(R.id.list);
+		Host.idleUntil(() -> list.getChildCount() > 0);
+		View row = list.getChildAt(0);
+		View title = row.findViewById(R.id.title);
+		final int width = row.findViewById(R.id.del).getWidth();
+		long t = SystemClock.uptimeMillis();
+		title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300 - width * 3 / 4, 10, 0));
+		title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300 - width * 3 / 4, 10, 0));
+		final android.view.ViewGroup.MarginLayoutParams margins = (android.view.ViewGroup.MarginLayoutParams) title.getLayoutParams();
+		Host.idleUntil(() -> margins.leftMargin == -width);
+		row.findViewById(R.id.del).performClick();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 21);
+		assertEquals("这是一条测试数据1", list.getAdapter().getItem(0));
+	}
+}
