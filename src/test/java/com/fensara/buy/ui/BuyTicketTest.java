@@ -56,6 +56,18 @@ public class BuyTicketTest {
 		final PoiActivity poi = org.robolectric.Robolectric.buildActivity(PoiActivity.class, poiIntent).setup().get();
 		final ListView list = (ListView) poi.findViewById(R.id.lv_poi);
 		Host.idleUntil(() -> list.getAdapter().getCount() > 1);
+		// "不限" first, then each area (descending) before its stations
+		assertEquals("不限", ((com.fensara.buy.ticket.Station) list.getAdapter().getItem(0)).getStationName());
+		String previous = null;
+		for (int i = 1; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof String) {
+				assertTrue(previous == null || previous.compareTo((String) item) > 0);
+				previous = (String) item;
+			} else {
+				assertEquals(previous, ((com.fensara.buy.ticket.Station) item).getArea());
+			}
+		}
 		int position = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);

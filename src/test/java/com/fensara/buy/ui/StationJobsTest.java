@@ -146,12 +146,18 @@ public class StationJobsTest {
 		Host.comeBack();
 		final ListView pushes = (ListView) station.findViewById(R.id.lv_push);
 		Host.idleUntil(() -> pushes.getAdapter().getCount() == 3);
+		long now = System.currentTimeMillis();
+		assertEquals("刚刚", station.getTimestr(new Date(now - 30000L)));
+		assertEquals("5分钟前", station.getTimestr(new Date(now - 5 * 60000L - 1000L)));
+		assertEquals("2小时前", station.getTimestr(new Date(now - 2 * 3600000L - 1000L)));
+		assertEquals("3天前", station.getTimestr(new Date(now - 3 * 86400000L)));
 		// newest first: the link opens in the web page screen, the other in the detail screen
 		SystemMessage link = (SystemMessage) pushes.getAdapter().getItem(1);
 		assertEquals("候车室调整", link.getTitle());
 		pushes.performItemClick(pushes.getAdapter().getView(1, null, pushes), 1, 1);
-		Intent web = shadowOf(station).getNextStartedActivity();
-		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		WebViewActivity web = Host.follow(station, WebViewActivity.class);
+		assertEquals(link.getSubject(), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+		assertTrue(Host.screen(web).contains("候车室调整"));
 		assertEquals("1", badge.getText().toString());
 
 		pushes.performItemClick(pushes.getAdapter().getView(2, null, pushes), 2, 2);
