@@ -160,7 +160,14 @@ public class BuyTicketTest {
 	@Test
 	public void fillsAnOrderAndPays() throws Exception {
 		MainActivity main = Host.launch();
-		CoachActivity coaches = searchTomorrow(main, "汕头汽车总站", "广州天河客运站");
+		final CoachActivity coaches = searchTomorrow(main, "汕头汽车总站", "广州天河客运站");
+		if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 13) {
+			// K1003 leaves at 13:00: today's run, so that it departs within a day (boarding tab)
+			final ListView list = (ListView) coaches.findViewById(R.id.lv_coach);
+			final Coach tomorrows = (Coach) list.getAdapter().getItem(0);
+			coaches.findViewById(R.id.tv_coach_list_previous).performClick();
+			Host.idleUntil(() -> list.getAdapter().getCount() > 0 && list.getAdapter().getItem(0) != tomorrows);
+		}
 		pick(coaches, "K1003");
 		OrderFillActivity fill = Host.follow(coaches, OrderFillActivity.class);
 		fill.findViewById(R.id.btn_orderfill_submit).performClick();
@@ -205,7 +212,7 @@ public class BuyTicketTest {
 		ListView tickets = (ListView) detail.findViewById(R.id.lv_orderdetail_ticket);
 		assertEquals(2, tickets.getAdapter().getCount());
 
-		// boarding: the paid order departs tomorrow, so its two QR codes are on the Goton tab
+		// boarding: the paid order departs within a day, so its two QR codes are on the Goton tab
 		final ListView boarding = (ListView) Host.tab(main, GotonActivity.class).findViewById(R.id.lv_gotonticket);
 		Host.idleUntil(() -> boarding.getAdapter().getCount() == 1);
 		android.view.ViewGroup row = (android.view.ViewGroup) boarding.getAdapter().getView(0, null, boarding);
