@@ -6,29 +6,13 @@ import static org.junit.Assert.assertTrue;
 import com.fensara.buy.ui.CoachSearchActivity;
 import com.fensara.buy.ui.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.TicketServer;
-
 /** Starts the app as the launcher does and prints what the screen shows (the README's start). */
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-	static TicketServer _Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_Server = Host.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_Server.stop();
-	}
-
+public class AppStartTest extends ServerTest {
 	@Test
 	public void startsAtTheBuyTab() throws Exception {
 		MainActivity main = Host.launch();

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fensara.buy.Host;
+import com.fensara.buy.ServerTest;
 import com.fensara.buy.R;
 import com.alipay.android.app.sdk.AliPay;
 import com.fensara.buy.system.Awoker;
@@ -20,35 +21,13 @@ import com.norsato.tern.util.Misc;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import stub.server.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class BuyTicketTest {
-	static TicketServer _Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_Server = Host.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_Server.stop();
-	}
-
-	static String toast() {
-		TextView tv = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message);
-		return tv.getText().toString();
-	}
-
+public class BuyTicketTest extends ServerTest {
 	/** Picks a station in PoiActivity, opened from the search tab, and hands the result back. */
 	static void choose(MainActivity main, CoachSearchActivity search, int field, String name) throws Exception {
 		search.findViewById(field).performClick();

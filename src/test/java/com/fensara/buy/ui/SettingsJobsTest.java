@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.fensara.buy.BuyApplication;
 import com.fensara.buy.Host;
+import com.fensara.buy.ServerTest;
 import com.fensara.buy.R;
 import com.fensara.buy.system.Awoker;
 import com.fensara.buy.system.SystemService;
@@ -28,8 +29,6 @@ import com.fensara.buy.ticket.Order;
 
 import java.util.Date;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,26 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import stub.server.TicketServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
-	static TicketServer _Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_Server = Host.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_Server.stop();
-	}
-
+public class SettingsJobsTest extends ServerTest {
 	static SystemService system() {
 		return ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource().getService(SystemService.class);
 	}
@@ -97,7 +81,7 @@ public class SettingsJobsTest {
 		toggle.performClick();
 		PwdActivity on = pin(settings);
 		type(on, "12");
-		assertEquals("请输入4位数字", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString());
+		assertEquals("请输入4位数字", toast());
 		on.findViewById(R.id.btn_pwd_bclear).performClick();
 		on.findViewById(R.id.btn_pwd_bclear).performClick();
 		type(on, "1234");

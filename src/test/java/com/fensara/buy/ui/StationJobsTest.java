@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.fensara.buy.BuyApplication;
 import com.fensara.buy.DataSource;
 import com.fensara.buy.Host;
+import com.fensara.buy.ServerTest;
 import com.fensara.buy.R;
 import com.fensara.buy.background.PushService;
 import com.fensara.buy.system.Awoker;
@@ -27,36 +28,15 @@ import com.fensara.buy.ticket.Order;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import stub.server.TicketServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class StationJobsTest {
-	static TicketServer _Server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		_Server = Host.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		_Server.stop();
-	}
-
-	static String toast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
-	}
-
+public class StationJobsTest extends ServerTest {
 	static Order order(String ordinal, long departIn) {
 		Order order = new Order(null, "PayOrder@" + ordinal, "N" + ordinal, 1, 10.0, new Date());
 		order.setDepartTime(new Date(System.currentTimeMillis() + departIn));

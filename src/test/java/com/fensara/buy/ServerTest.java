@@ -1,0 +1,29 @@
+package com.fensara.buy;
+
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowToast;
+
+import stub.server.TicketServer;
+
+/** Tests of jobs that run against the ticket server stand-in, started for each test class. */
+public abstract class ServerTest {
+	protected static TicketServer _Server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		_Server = Host.startServer();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		_Server.stop();
+	}
+
+	/** The text of the last message the app showed (PageHelp.showMsg). */
+	protected static String toast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+	}
+}
