@@ -169,6 +169,20 @@ public class BuyTicketTest extends ServerTest {
 		Host.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null
 				&& ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString().contains("银联"));
 
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		com.unionpay.UPPayAssistEx.setInstalled(true);
+		try {
+			pay.findViewById(R.id.btn_chose_union).performClick();
+			final OrderChosePayActivity paying = pay;
+			final org.robolectric.shadows.ShadowActivity.IntentForResult[] plugin = new org.robolectric.shadows.ShadowActivity.IntentForResult[1];
+			Host.idleUntil(() -> (plugin[0] = shadowOf(paying).getNextStartedActivityForResult()) != null);
+			shadowOf(pay).receiveResult(plugin[0].intent, Activity.RESULT_OK, new Intent().putExtra("pay_result", "fail"));
+			assertEquals("支付失败！", toast());
+			assertEquals(android.view.View.VISIBLE, pay.findViewById(R.id.v_chose_buttons).getVisibility());
+		} finally {
+			com.unionpay.UPPayAssistEx.setInstalled(false);
+		}
+
 		// a test's own calls pay it
 		Order order = main.getDataSource().getObject(main.getDataSource().getPersister(Order.class).get(pay.getIntent().getStringExtra("object")).getPersistenceId());
 		_Server.recordPayment(order.getPersistenceId().getOrdinal());
