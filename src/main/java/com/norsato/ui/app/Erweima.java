@@ -8,6 +8,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.norsato.tern.util.Misc;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class Erweima {
 			bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
 			return bitmap;
 		} catch (WriterException e) {
-			com.norsato.tern.util.Misc._Logger.warn(e.toString(), e);
+			Misc._Logger.warn(e.toString(), e);
 			return null;
 		}
 	}

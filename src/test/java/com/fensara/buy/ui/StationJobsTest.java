@@ -45,6 +45,16 @@ public class StationJobsTest extends ServerTest {
 		return order;
 	}
 
+	/** Picks a line in the open hotline dialog and returns the number the dialer was opened with. */
+	static String dial(android.app.Activity from, int line) {
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).performItemClick(null, line, line);
+		Intent dial = shadowOf(from).getNextStartedActivity();
+		while (!Intent.ACTION_DIAL.equals(dial.getAction())) {
+			dial = shadowOf(from).getNextStartedActivity();
+		}
+		return dial.getData().toString();
+	}
+
 	@Test
 	public void startUpLoadsTheStationActivatesAndRearmsReminders() throws Exception {
 		DataSource ds = ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource();
@@ -94,13 +104,7 @@ public class StationJobsTest extends ServerTest {
 		Host.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null
 				&& ShadowDialog.getLatestDialog().getOwnerActivity() != main);
 		more.findViewById(R.id.tv_more_hotline).performClick();
-		ListView lines = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
-		lines.performItemClick(null, 3, 3);
-		Intent dial = shadowOf(more).getNextStartedActivity();
-		while (!Intent.ACTION_DIAL.equals(dial.getAction())) {
-			dial = shadowOf(more).getNextStartedActivity();
-		}
-		assertEquals("tel:13800000001", dial.getData().toString());
+		assertEquals("tel:13800000001", dial(more, 3));
 	}
 
 	@Test
@@ -155,13 +159,7 @@ public class StationJobsTest extends ServerTest {
 		StationIntroduceActivity intro = Host.follow(station, StationIntroduceActivity.class);
 		assertTrue(Host.screen(intro).contains("开通至广州、深圳、珠海等地的班线"));
 		station.findViewById(R.id.btn_station_hotline).performClick();
-		ListView lines = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
-		lines.performItemClick(null, 0, 0);
-		Intent dial = shadowOf(station).getNextStartedActivity();
-		while (!Intent.ACTION_DIAL.equals(dial.getAction())) {
-			dial = shadowOf(station).getNextStartedActivity();
-		}
-		assertEquals("tel:075400000001", dial.getData().toString());
+		assertEquals("tel:075400000001", dial(station, 0));
 	}
 
 	@Test
