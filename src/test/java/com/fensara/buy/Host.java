@@ -116,6 +116,33 @@ public final class Host {
 		return Robolectric.buildActivity(type, found[0]).setup().get();
 	}
 
+	/**
+	 * Draws the view tree of a window on a 480×800 phone screen, as Android does, into
+	 * target/screens/NAME.png (test classes run with native graphics). A view that throws when drawn
+	 * fails the test.
+	 */
+	static void draw(View root, String name, int heightMode) throws java.io.IOException {
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, heightMode));
+		root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getMeasuredWidth(),
+				root.getMeasuredHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, name + ".png"))) {
+			bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public static void draw(Activity activity, String name) throws java.io.IOException {
+		draw(activity.getWindow().getDecorView(), name, View.MeasureSpec.EXACTLY);
+	}
+
+	public static void draw(android.app.Dialog dialog, String name) throws java.io.IOException {
+		draw(dialog.getWindow().getDecorView(), name, View.MeasureSpec.AT_MOST);
+	}
+
 	/** The texts of the visible views, one a line. */
 	public static String screen(Activity activity) {
 		StringBuilder sb = new StringBuilder();

@@ -4,11 +4,16 @@ import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.server.TicketServer;
 
-/** Tests of jobs that run against the ticket server stand-in, started for each test class. */
+/**
+ * Tests of jobs that run against the ticket server stand-in, started for each test class. Screens
+ * are drawn as a phone draws them (Host.draw).
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ServerTest {
 	protected static TicketServer _Server;
 

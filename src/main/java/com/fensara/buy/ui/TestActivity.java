@@ -83,15 +83,15 @@ public class TestActivity extends BaseActivity {
 				cv = inflater.inflate(R.layout.poi_selecte_item_test, null);
 				holder.SlideView = (TextView) cv.findViewById(R.id.title);
 				holder.btnDel = (TextView) cv.findViewById(R.id.del);
-				// The slide and delete hooks are attached only when a row is inflated. Recycled
-				// rows keep the hooks they were given then.
+				// The slide hooks are attached when a row is inflated; the delete hook is bound on
+				// every call, so a recycled row deletes its own item.
 				enableCancelOnTouchOutSide(parent);
 				enableSlide(holder.SlideView);
-				enableDelete(holder.btnDel, position);
 				cv.setTag(holder);
 			} else {
 				holder = (Holder) cv.getTag();
 			}
+			enableDelete(holder.btnDel, position);
 			holder.SlideView.setText(str);
 			return cv;
 		}

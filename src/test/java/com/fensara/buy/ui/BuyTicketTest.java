@@ -54,6 +54,7 @@ public class BuyTicketTest extends ServerTest {
 				position = i;
 			}
 		}
+		Host.draw(poi, "poi");
 		list.performItemClick(null, position, position);
 		assertTrue(poi.isFinishing());
 		shadowOf(main).receiveResult(poiIntent, shadowOf(poi).getResultCode(), shadowOf(poi).getResultIntent());
@@ -82,6 +83,7 @@ public class BuyTicketTest extends ServerTest {
 		CoachActivity coaches = Host.follow(search, CoachActivity.class);
 		final ListView list = (ListView) coaches.findViewById(R.id.lv_coach);
 		Host.idleUntil(() -> list.getAdapter().getCount() == 2);
+		Host.draw(coaches, "coaches");
 		assertEquals("K1001", ((Coach) list.getAdapter().getItem(0)).getNumber());
 		coaches.findViewById(R.id.tv_coach_list_pricefilter).performClick();
 		assertEquals("K1003", ((Coach) list.getAdapter().getItem(0)).getNumber());
@@ -115,12 +117,15 @@ public class BuyTicketTest extends ServerTest {
 		((TextView) fill.findViewById(R.id.ed_orderfill_name)).setText(name);
 		((TextView) fill.findViewById(R.id.ed_orderfill_phone)).setText(phone);
 		fill.findViewById(R.id.tv_orderfill_increase).performClick();
+		Host.draw(fill, "order_fill");
 		fill.findViewById(R.id.btn_orderfill_submit).performClick();
 		android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		Host.draw(confirm, "order_confirm");
 		assertTrue(((TextView) confirm.findViewById(R.id.tv_content)).getText().toString().contains("10分钟"));
 		confirm.findViewById(R.id.btn_enter).performClick();
 		final OrderChosePayActivity pay = Host.follow(fill, OrderChosePayActivity.class);
 		Host.idleUntil(() -> pay.findViewById(R.id.v_chose_buttons).getVisibility() == android.view.View.VISIBLE);
+		Host.draw(pay, "pay");
 		return pay;
 	}
 
@@ -169,7 +174,14 @@ public class BuyTicketTest extends ServerTest {
 		Host.idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null
 				&& ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_content)).getText().toString().contains("银联"));
 
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+		// 确定 copies the plugin package out of the assets and hands it to the package installer
+		Host.draw(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "pay_install");
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+		Intent installer = shadowOf(pay).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, installer.getAction());
+		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertTrue(new java.io.File(installer.getData().getPath()).length() > 0);
+		assertEquals(android.view.View.VISIBLE, pay.findViewById(R.id.v_chose_buttons).getVisibility());
 		com.unionpay.UPPayAssistEx.setInstalled(true);
 		try {
 			pay.findViewById(R.id.btn_chose_union).performClick();
@@ -195,15 +207,18 @@ public class BuyTicketTest extends ServerTest {
 			AliPay.answer("6001");
 		}
 		assertEquals("支付成功", ((TextView) result.findViewById(R.id.tv_payresult_title)).getText().toString());
+		Host.draw(result, "pay_result");
 		Awoker awoker = main.getDataSource().getPersister(Awoker.class).get(order.getPersistenceId().getId());
 		assertEquals(order.getDepartTime(), awoker.getDepetTime());
 
 		result.findViewById(R.id.btn_payresult_showdetail).performClick();
 		final OrderDetailActivity detail = Host.follow(result, OrderDetailActivity.class);
 		Host.idleUntil(() -> "支付成功".equals(((TextView) detail.findViewById(R.id.tv_orderdetail_state)).getText().toString()));
+		Host.draw(detail, "order_detail_paid");
 		detail.findViewById(R.id.tv_orderdetail_eticket).performClick();
 		ListView tickets = (ListView) detail.findViewById(R.id.lv_orderdetail_ticket);
 		assertEquals(2, tickets.getAdapter().getCount());
+		Host.draw(detail, "order_detail_tickets");
 
 		// boarding: the paid order departs within a day, so its two QR codes are on the Goton tab
 		final ListView boarding = (ListView) Host.tab(main, GotonActivity.class).findViewById(R.id.lv_gotonticket);
@@ -211,6 +226,7 @@ public class BuyTicketTest extends ServerTest {
 		android.view.ViewGroup row = (android.view.ViewGroup) boarding.getAdapter().getView(0, null, boarding);
 		android.view.ViewGroup codes = (android.view.ViewGroup) row.findViewById(R.id.ll_goton_ticket);
 		assertEquals(2, codes.getChildCount());
+		Host.draw(main, "goton");
 		assertTrue(((android.widget.ImageView) codes.getChildAt(0).findViewById(R.id.img_goton_codeimg)).getDrawable() != null);
 	}
 
@@ -232,6 +248,7 @@ public class BuyTicketTest extends ServerTest {
 		final ListView list = (ListView) orders.findViewById(R.id.lv_order);
 		Host.idleUntil(() -> orders.findViewById(R.id.tv_nodata).getVisibility() == android.view.View.VISIBLE);
 		assertEquals(0, list.getAdapter().getCount());
+		Host.draw(main, "orders");
 		orders.findViewById(R.id.v_headRight).performClick();
 		final OrderUpdateActivity update = Host.follow(orders, OrderUpdateActivity.class);
 		update.findViewById(R.id.v_orderupdate_sendcode).performClick();
@@ -243,6 +260,7 @@ public class BuyTicketTest extends ServerTest {
 		update.findViewById(R.id.v_orderupdate_sendcode).performClick();
 		Host.idleUntil(() -> toast().contains("13900139000"));
 		assertEquals("59", ((TextView) update.findViewById(R.id.tv_orderupdate_timer)).getText().toString());
+		Host.draw(update, "order_update");
 		update.findViewById(R.id.btn_orderupdate_enter).performClick();
 		assertEquals("请填写验证码", toast());
 		((TextView) update.findViewById(R.id.ed_orderupdate_code)).setText(_Server.getCode("13900139000"));
@@ -256,6 +274,7 @@ public class BuyTicketTest extends ServerTest {
 		Host.idleUntil(() -> "等待付款".equals(((TextView) detail.findViewById(R.id.tv_orderdetail_state)).getText().toString()));
 		assertEquals(placed.getOrderNumber(), ((TextView) detail.findViewById(R.id.tv_orderdetail_ordernumber)).getText().toString());
 		assertTrue(((TextView) detail.findViewById(R.id.tv_orderdetail_time)).getText().toString().startsWith("9分"));
+		Host.draw(detail, "order_detail_unpaid");
 	}
 
 	@Test
@@ -286,16 +305,18 @@ public class BuyTicketTest extends ServerTest {
 		((TextView) again.findViewById(R.id.ed_orderfill_name)).setText("");
 		again.findViewById(R.id.btn_orderfill_usedpasseger).performClick();
 		ListView passengers = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
+		Host.draw(org.robolectric.shadows.ShadowDialog.getLatestDialog(), "passengers");
 		passengers.performItemClick(null, 0, 0);
 		assertEquals("13700137000", ((TextView) again.findViewById(R.id.ed_orderfill_phone)).getText().toString());
 		assertEquals("王五", ((TextView) again.findViewById(R.id.ed_orderfill_name)).getText().toString());
 	}
 
 	@Test
-	public void addressScreenReturnsTheAddress() {
+	public void addressScreenReturnsTheAddress() throws Exception {
 		PassegerAddressActivity address = Robolectric.buildActivity(PassegerAddressActivity.class).setup().get();
 		address.findViewById(R.id.v_headRight).performClick();
 		assertEquals("请填写完整的配送地址", toast());
+		Host.draw(address, "address");
 		address.findViewById(R.id.tv_orderfill_area).performClick();
 		ListView areas = (ListView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.lv_list);
 		areas.performItemClick(null, 1, 1);

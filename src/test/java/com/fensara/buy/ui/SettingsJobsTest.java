@@ -77,6 +77,7 @@ public class SettingsJobsTest extends ServerTest {
 		more.findViewById(R.id.tv_more_pwd).performClick();
 		PwdSettingActivity settings = Host.follow(more, PwdSettingActivity.class);
 		View toggle = settings.findViewById(R.id.toggle_pwdsetting_toggle);
+		Host.draw(settings, "pwd_setting");
 
 		toggle.performClick();
 		PwdActivity on = pin(settings);
@@ -86,6 +87,7 @@ public class SettingsJobsTest extends ServerTest {
 		on.findViewById(R.id.btn_pwd_bclear).performClick();
 		type(on, "1234");
 		assertEquals("请再次输入密码", message(on));
+		Host.draw(on, "pwd");
 		type(on, "4321");
 		assertEquals("两次输入的密码不一致，请重新输入", message(on));
 		type(on, "1234");
@@ -135,6 +137,7 @@ public class SettingsJobsTest extends ServerTest {
 		AlarmManager alarms = (AlarmManager) settings.getSystemService(Context.ALARM_SERVICE);
 		Awoker awoker = system.getAwokers().get(0);
 		assertTrue(awoker.getToggleState());
+		Host.draw(settings, "notice_setting");
 		// notice time 3 (two hours early): 30*(3+1) minutes before departure
 		assertEquals((order.getDepartTime().getTime() - 120 * 60000L) / 60000,
 				shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs() / 60000);
@@ -155,6 +158,7 @@ public class SettingsJobsTest extends ServerTest {
 		final ListView ringList = (ListView) rings.findViewById(R.id.lv_ring);
 		Host.idleUntil(() -> ringList.getAdapter() != null);
 		assertEquals("静音", ringList.getAdapter().getItem(0));
+		Host.draw(rings, "rings");
 		ringList.performItemClick(null, 0, 0);
 		assertEquals("", system.getRingUri());
 		Robolectric.buildActivity(NoticeSettingActivity.class).setup();
@@ -181,6 +185,7 @@ public class SettingsJobsTest extends ServerTest {
 		assertTrue(player.isPlaying());
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		Host.draw(dialog, "alarm");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> alarm.isFinishing());
 		assertFalse(shadowOf(vibrator).isVibrating());
@@ -188,22 +193,39 @@ public class SettingsJobsTest extends ServerTest {
 		assertTrue(system.getAwokers().get(0).hasTriggered());
 	}
 
-	@Test
-	public void slideRevealsDeleteThatRemovesTheRow() throws Exception {
-		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().visible().get();
-		final ListView list = (ListView) test.findViewById(R.id.list);
-		Host.idleUntil(() -> list.getChildCount() > 0);
-		View row = list.getChildAt(0);
+	/** Slides the row showing the given position to the left, past half of its delete button. */
+	static View slide(ListView list, int position) throws InterruptedException {
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
 		View title = row.findViewById(R.id.title);
-		final int width = row.findViewById(R.id.del).getWidth();
+		int width = row.findViewById(R.id.del).getWidth();
 		long t = SystemClock.uptimeMillis();
 		title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 10, 0));
 		title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 300 - width * 3 / 4, 10, 0));
 		title.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 300 - width * 3 / 4, 10, 0));
 		final android.view.ViewGroup.MarginLayoutParams margins = (android.view.ViewGroup.MarginLayoutParams) title.getLayoutParams();
 		Host.idleUntil(() -> margins.leftMargin == -width);
-		row.findViewById(R.id.del).performClick();
-		Host.idleUntil(() -> list.getAdapter().getCount() == 21);
-		assertEquals("这是一条测试数据1", list.getAdapter().getItem(0));
+		return row;
+	}
+
+	@Test
+	public void slideRevealsDeleteThatRemovesTheRow() throws Exception {
+		TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().visible().get();
+		final ListView list = (ListView) test.findViewById(R.id.list);
+		Host.idleUntil(() -> list.getChildCount() > 0);
+		Host.draw(test, "slide_rest");
+		// at rest 删除 is off screen, past the row's text
+		View del = list.getChildAt(0).findViewById(R.id.del);
+		assertTrue(del.getLeft() >= list.getWidth());
+
+		// after scrolling, a recycled row deletes its own item
+		while (list.getLastVisiblePosition() < 21) {
+			list.scrollListBy(list.getChildAt(0).getHeight());
+		}
+		final View open = slide(list, 18).findViewById(R.id.del);
+		// taps 删除 once the slide has settled (a tap while it moves is ignored)
+		Host.idleUntil(() -> list.getAdapter().getCount() == 21 || !open.performClick());
+		assertEquals("这是一条测试数据17", list.getAdapter().getItem(17));
+		assertEquals("这是一条测试数据19", list.getAdapter().getItem(18));
+		Host.draw(test, "slide_deleted");
 	}
 }

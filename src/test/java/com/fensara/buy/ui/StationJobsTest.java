@@ -75,6 +75,8 @@ public class StationJobsTest extends ServerTest {
 
 		// the version check at start: the server's data has 1.0.1
 		Dialog check = ShadowDialog.getLatestDialog();
+		Host.draw(check, "version_check");
+		Host.draw(main, "main");
 		assertTrue(((TextView) check.findViewById(R.id.tv_content)).getText().toString().startsWith("v1.0.1\t更新日志："));
 		check.findViewById(R.id.btn_enter).performClick();
 		Intent download = shadowOf(main).getNextStartedActivity();
@@ -103,7 +105,10 @@ public class StationJobsTest extends ServerTest {
 		more.findViewById(R.id.tv_more_update).performClick();
 		Host.idleUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null
 				&& ShadowDialog.getLatestDialog().getOwnerActivity() != main);
+		Host.draw(ShadowDialog.getLatestDialog(), "version_check_more");
+		Host.draw(main, "more");
 		more.findViewById(R.id.tv_more_hotline).performClick();
+		Host.draw(ShadowDialog.getLatestDialog(), "hotlines");
 		assertEquals("tel:13800000001", dial(more, 3));
 	}
 
@@ -130,6 +135,7 @@ public class StationJobsTest extends ServerTest {
 		Host.comeBack();
 		final ListView pushes = (ListView) station.findViewById(R.id.lv_push);
 		Host.idleUntil(() -> pushes.getAdapter().getCount() == 3);
+		Host.draw(main, "station");
 		long now = System.currentTimeMillis();
 		assertEquals("刚刚", station.getTimestr(new Date(now - 30000L)));
 		assertEquals("5分钟前", station.getTimestr(new Date(now - 5 * 60000L - 1000L)));
@@ -142,11 +148,13 @@ public class StationJobsTest extends ServerTest {
 		WebViewActivity web = Host.follow(station, WebViewActivity.class);
 		assertEquals(link.getSubject(), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 		assertTrue(Host.screen(web).contains("候车室调整"));
+		Host.draw(web, "web");
 		assertEquals("1", badge.getText().toString());
 
 		pushes.performItemClick(pushes.getAdapter().getView(2, null, pushes), 2, 2);
 		PushDetailActivity detail = Host.follow(station, PushDetailActivity.class);
 		assertTrue(Host.screen(detail).contains("春运期间请提前30分钟到站检票"));
+		Host.draw(detail, "push_detail");
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 
@@ -158,6 +166,7 @@ public class StationJobsTest extends ServerTest {
 		station.findViewById(R.id.v_station_all).performClick();
 		StationIntroduceActivity intro = Host.follow(station, StationIntroduceActivity.class);
 		assertTrue(Host.screen(intro).contains("开通至广州、深圳、珠海等地的班线"));
+		Host.draw(intro, "station_intro");
 		station.findViewById(R.id.btn_station_hotline).performClick();
 		assertEquals("tel:075400000001", dial(station, 0));
 	}
@@ -179,6 +188,7 @@ public class StationJobsTest extends ServerTest {
 		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("留言成功", toast());
 		assertTrue(Host.screen(messages).contains("周末有加班车吗？"));
+		Host.draw(messages, "messages");
 	}
 
 	@Test
@@ -194,14 +204,16 @@ public class StationJobsTest extends ServerTest {
 		commit.performClick();
 		assertEquals("邮箱格式不正确", toast());
 		((TextView) feedback.findViewById(R.id.ed_fdb_mail)).setText("user＠mail.example");
+		Host.draw(feedback, "feedback");
 		commit.performClick();
 		Host.idleUntil(() -> feedback.isFinishing());
 		assertEquals("感谢您的反馈！", toast());
 	}
 
 	@Test
-	public void aboutShowsTheVersionAndOpensTheSite() {
+	public void aboutShowsTheVersionAndOpensTheSite() throws Exception {
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		Host.draw(about, "about");
 		assertTrue(((TextView) about.findViewById(R.id.tv_about_power)).getText().toString().startsWith("1.0.0"));
 		about.findViewById(R.id.tv_about_link).performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(about).getNextStartedActivity().getAction());
