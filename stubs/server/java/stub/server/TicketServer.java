@@ -4,8 +4,9 @@
  * working server on the JDK's HTTP server: every call is a POST whose body the project's own
  * Packer/HexSerializer wrote, read here with Unpacker/HexUnserializer, and answered the same way.
  * Its stations, runs, passenger station, latest version and notices come from data.txt beside this
- * folder; orders, held seats, codes and messages are its own state. Nothing is paid unless a test
- * calls recordPayment; the SMS gateway is this console.
+ * folder; orders, held and sold seats, codes and messages are its own state. Nothing is paid unless a
+ * test calls recordPayment; an unpaid order is cancelled once its pay time has run out. The SMS
+ * gateway is this console, and the station's staff answer messages from it (reply) or a test does.
  */
 package stub.server;
 
@@ -50,9 +51,9 @@ public class TicketServer {
 
 	public static final int DEFAULT_PORT = 18750;
 	static final long PAY_MILLIS = 10 * 60 * 1000L;
-	static final int STATE_WAITING = 6, STATE_PAID = 9, COACH_SALE = 1, COACH_DEPART = 4;
+	static final int STATE_CANCELLED = 5, STATE_WAITING = 6, STATE_PAID = 9, COACH_SALE = 1, COACH_DEPART = 4;
 	static final int PAY_UNIONPAY = 5, PAY_ALIPAY = 42;
-	static final int TYPE_GROUP = 0x47;
+	static final int TYPE_GROUP = 0x47, TYPE_PEER = 0x50;
 
 	static final Metadata COACH = Metadata.valueOf_2("Coach{string id;string name;string number;double fee;"
 			+ "date depart_time;string start_station;string dest_station;string end_station;int32 maxload;"
@@ -73,7 +74,7 @@ public class TicketServer {
 	static final Metadata PUSHES = Metadata.valueOf_2("PushMessages{array list;}");
 
 	/** An object of a reply: its fields by the names of its metadata. */
-	static class Record extends LinkedHashMap<String, Object> {
+	public static class Record extends LinkedHashMap<String, Object> {
 		private static final long serialVersionUID = 1L;
 		final Metadata metadata;
 
@@ -143,10 +144,15 @@ public class TicketServer {
 	String[] m_PStation, m_Version;
 
 	final Map<String, Integer> m_Held = new HashMap<String, Integer>();
+	final Map<String, Integer> m_Sold = new HashMap<String, Integer>();
 	final Map<String, Record> m_Orders = new LinkedHashMap<String, Record>();
+	/** Each order's run: its day and run index, the key of m_Held and m_Sold. */
+	final Map<String, String> m_OrderRuns = new HashMap<String, String>();
 	final Set<String> m_Payments = new HashSet<String>();
 	final Map<String, String> m_Codes = new HashMap<String, String>();
 	final List<Record> m_Messages = new ArrayList<Record>();
+	/** Feedback-reply pushes, each with the device it goes to. */
+	final Map<Record, String> m_Replies = new LinkedHashMap<Record, String>();
 	final List<String[]> m_Feedbacks = new ArrayList<String[]>();
 	final Map<String, String> m_Activations = new HashMap<String, String>();
 	final Random m_Random = new Random();
@@ -196,10 +202,41 @@ public class TicketServer {
 		return m_Codes.get(mobile);
 	}
 
+	/**
+	 * The station's staff answer a message (its id, with or without the device part): the reply and
+	 * its time are set, and the device that posted it gets a feedback-reply push on its next poll.
+	 */
+	public synchronized void reply(String messageId, String text) throws RefusedException {
+		Record message = getFeedBack(messageId);
+		Date now = new Date();
+		message.put("reply", text);
+		message.put("reply_time", now);
+		message.put("timestamp", now);
+		String id = (String) message.get("id");
+		int dash = id.indexOf('-');
+		m_Replies.put(new Record(PUSH, "id", "PushMessage@" + Long.toHexString(now.getTime()) + "-" + m_Replies.size(),
+				"content", text, "expiry", 0, "from", "PassengerStation", "reference", id.substring(0, dash),
+				"sendTime", now, "subject", "feedbackrelpy", "timestamp", now.getTime(), "type", TYPE_PEER),
+				id.substring(dash + 1));
+	}
+
 	public static void main(String[] args) throws IOException {
 		int port = Integer.getInteger("stub.port", DEFAULT_PORT);
-		new TicketServer(new File(System.getProperty("stub.data", "stubs/server"))).start(port);
-		System.out.println("ticket server stand-in on 127.0.0.1:" + port);
+		TicketServer server = new TicketServer(new File(System.getProperty("stub.data", "stubs/server"))).start(port);
+		System.out.println("ticket server stand-in on 127.0.0.1:" + port + "; answer a message with: reply ID TEXT");
+		java.io.BufferedReader console = new java.io.BufferedReader(new java.io.InputStreamReader(System.in,
+				StandardCharsets.UTF_8));
+		for (String line; (line = console.readLine()) != null;) {
+			String[] words = line.trim().split("\\s+", 3);
+			try {
+				if (words.length == 3 && "reply".equals(words[0])) {
+					server.reply(words[1], words[2]);
+					System.out.println("replied to " + words[1]);
+				}
+			} catch (RefusedException e) {
+				System.out.println(e.getMessage());
+			}
+		}
 	}
 
 	void handle(HttpExchange exchange) throws IOException {
@@ -307,7 +344,7 @@ public class TicketServer {
 		case "getFeedBack":
 			return getFeedBack(text(request, "fid"));
 		case "poll":
-			return poll(stamp(request, "gts"));
+			return poll(stamp(request, "gts"), stamp(request, "pts"), device);
 		default:
 			throw new RefusedException("不支持的操作：" + method);
 		}
@@ -343,6 +380,7 @@ public class TicketServer {
 	}
 
 	synchronized Record coach(int index, String day) throws Exception {
+		expire();
 		String[] run = m_Runs.get(index);
 		Date depart = departure(run, day);
 		int seats = Integer.parseInt(run[5]);
@@ -398,7 +436,22 @@ public class TicketServer {
 				"price", fee, "amount", fee * count, "depart_time", coach.get("depart_time"), "address", address,
 				"count", count, "state", STATE_WAITING, "create_time", now, "timestamp", now);
 		m_Orders.put(ordinal, order);
+		m_OrderRuns.put(ordinal, part[0] + "-" + index);
 		return withRemainTime(order);
+	}
+
+	/** Cancels the unpaid orders whose pay time has run out, and frees their seats. */
+	synchronized void expire() {
+		for (Map.Entry<String, Record> entry : m_Orders.entrySet()) {
+			Record order = entry.getValue();
+			if ((Integer) order.get("state") == STATE_WAITING && !m_Payments.contains(entry.getKey())
+					&& ((Date) order.get("create_time")).getTime() + PAY_MILLIS <= System.currentTimeMillis()) {
+				order.put("state", STATE_CANCELLED);
+				order.put("timestamp", new Date());
+				String run = m_OrderRuns.get(entry.getKey());
+				m_Held.put(run, m_Held.get(run) - (Integer) order.get("count"));
+			}
+		}
 	}
 
 	Record withRemainTime(Record order) {
@@ -408,6 +461,7 @@ public class TicketServer {
 	}
 
 	synchronized Record order(String ordinal) throws RefusedException {
+		expire();
 		Record order = m_Orders.get(ordinal);
 		if (order == null) {
 			throw new RefusedException("没有该订单");
@@ -431,9 +485,13 @@ public class TicketServer {
 		if (m_Payments.contains(ordinal) && (Integer) order.get("state") == STATE_WAITING) {
 			StringBuilder tickets = new StringBuilder();
 			int count = (Integer) order.get("count");
+			// seat numbers follow the seats already sold on the run
+			String run = m_OrderRuns.get(ordinal);
+			int sold = m_Sold.containsKey(run) ? m_Sold.get(run) : 0;
+			m_Sold.put(run, sold + count);
 			for (int i = 1; i <= count; i++) {
 				String ticketNo = order.get("order_num") + "-" + i;
-				tickets.append(ticketNo).append('|').append(ticketNo).append('|').append(i).append(';');
+				tickets.append(ticketNo).append('|').append(ticketNo).append('|').append(sold + i).append(';');
 			}
 			order.put("state", STATE_PAID);
 			order.put("pay_time", new Date());
@@ -457,6 +515,7 @@ public class TicketServer {
 		if (code == null || !code.equals(m_Codes.get(mobile))) {
 			throw new RefusedException("验证码错误");
 		}
+		expire();
 		List<Record> orders = new ArrayList<Record>();
 		for (Record order : m_Orders.values()) {
 			if (order.get("mobile").equals(mobile)) {
@@ -520,7 +579,7 @@ public class TicketServer {
 		return "感谢您的反馈";
 	}
 
-	synchronized Record createMessage(String content, String phone, String device) throws RefusedException {
+	public synchronized Record createMessage(String content, String phone, String device) throws RefusedException {
 		if (Misc.isEmpty(content) || Misc.isEmpty(phone)) {
 			throw new RefusedException("请填写留言内容和手机号码");
 		}
@@ -528,15 +587,16 @@ public class TicketServer {
 		Record message = new Record(MESSAGE, "id", "Message@" + Integer.toHexString(++m_Sequence) + "-" + device,
 				"content", content, "create_time", now, "timestamp", now);
 		m_Messages.add(message);
+		System.out.println("message " + message.get("id") + ": " + content);
 		return message;
 	}
 
-	/** Messages created since last, all of them or (with a device) that device's own. */
+	/** Messages created or answered since last, all of them or (with a device) that device's own. */
 	synchronized List<Record> searchMessages(Date last, String device) {
 		List<Record> found = new ArrayList<Record>();
 		for (Record message : m_Messages) {
 			boolean own = device == null || ((String) message.get("id")).endsWith("-" + device);
-			if (own && (last == null || ((Date) message.get("create_time")).after(last))) {
+			if (own && (last == null || ((Date) message.get("timestamp")).after(last))) {
 				found.add(message);
 			}
 		}
@@ -555,10 +615,12 @@ public class TicketServer {
 	}
 
 	/**
-	 * The notices published after the client's group cursor, as group messages; with none yet, the
-	 * request is held until the next one is published or the hold runs out, and null is answered.
+	 * The notices published after the client's group cursor, as group messages, or else the replies
+	 * to the device's messages after its peer cursor (one kind an answer: the client moves the cursor
+	 * of the last one's kind); with none yet, the request is held until there is one or the hold runs
+	 * out, and null is answered.
 	 */
-	Record poll(long groupCursor) throws InterruptedException {
+	Record poll(long groupCursor, long peerCursor, String device) throws InterruptedException {
 		long until = System.currentTimeMillis() + Long.getLong("stub.hold", 20000L);
 		while (true) {
 			List<Record> pushes = new ArrayList<Record>();
@@ -571,6 +633,15 @@ public class TicketServer {
 							"content", notice[1], "expiry", 0, "from", "PassengerStation", "reference", notice[2],
 							"sendTime", new Date(published), "subject", "groupmessage", "timestamp", published,
 							"type", TYPE_GROUP));
+				}
+			}
+			synchronized (this) {
+				boolean notices = !pushes.isEmpty();
+				for (Map.Entry<Record, String> reply : m_Replies.entrySet()) {
+					if (!notices && reply.getValue().equals(device)
+							&& (Long) reply.getKey().get("timestamp") > peerCursor) {
+						pushes.add(reply.getKey());
+					}
 				}
 			}
 			if (!pushes.isEmpty()) {

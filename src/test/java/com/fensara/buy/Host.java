@@ -35,6 +35,12 @@ public final class Host {
 		return new TicketServer(new File("stubs/server")).start(TicketServer.DEFAULT_PORT);
 	}
 
+	/** A phone has an ANDROID_ID (the app's device id when it has no IMEI or serial); Robolectric's is empty. */
+	public static void device() {
+		android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "3f2a6c1e9b7d0485");
+	}
+
 	public static void prepare() throws Exception {
 		Class<?> flags = Class.forName("com.android.sdksandbox.flags.Flags");
 		Class<?> type = Class.forName("com.android.sdksandbox.flags.FeatureFlags");

@@ -3,6 +3,7 @@ package com.fensara.buy;
 import android.widget.TextView;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -20,6 +21,11 @@ public abstract class ServerTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		_Server = Host.startServer();
+	}
+
+	@Before
+	public void device() {
+		Host.device();
 	}
 
 	@AfterClass

@@ -92,11 +92,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	private void loadmsg(int type) {
 		if (type != m_CurrIndex) {
 			if (type == TYPE_ALL) {
-				m_TvMsgMy.setTextColor(col_Main);
-				m_TvMsgAll.setTextColor(col_first);
-			} else {
 				m_TvMsgMy.setTextColor(col_first);
 				m_TvMsgAll.setTextColor(col_Main);
+			} else {
+				m_TvMsgMy.setTextColor(col_Main);
+				m_TvMsgAll.setTextColor(col_first);
 			}
 			// moveBar must run before reloadData: it updates m_CurrIndex, which the load task
 			// reads to choose public or private messages.

@@ -172,7 +172,7 @@ public class StationJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void postsAndListsMessages() throws Exception {
+	public void postsMessagesAndGetsReplies() throws Exception {
 		MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
 		final ListView list = (ListView) messages.findViewById(R.id.lv_message);
 		messages.findViewById(R.id.btn_message_commit).performClick();
@@ -188,6 +188,33 @@ public class StationJobsTest extends ServerTest {
 		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals("留言成功", toast());
 		assertTrue(Host.screen(messages).contains("周末有加班车吗？"));
+		String mine = ((com.fensara.buy.system.StationMessage) list.getAdapter().getItem(0)).getPersistenceId().getId();
+
+		// another device posts, and the staff answer this one's message: 公共留言 shows both, and
+		// 我的留言 (where posting left the screen) only its own, with the reply
+		Thread.sleep(5);
+		_Server.createMessage("有到珠海的夜班车吗？", "13900139000", "0000000000000001");
+		_Server.reply(mine, "周六加开两班");
+		messages.findViewById(R.id.tv_message_all).performClick();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 2);
+		assertTrue(Host.screen(messages).contains("有到珠海的夜班车吗？"));
+		messages.findViewById(R.id.tv_message_my).performClick();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 1 && Host.screen(messages).contains("回复：周六加开两班"));
+
+		// a reply to a message this device has not stored comes as a push, and is stored with it
+		DataSource ds = ((BuyApplication) messages.getApplication()).getDataSource();
+		String earlier = (String) _Server.createMessage("换乘地铁怎么走？", "13800138000", ds.getDeviceId()).get("id");
+		_Server.reply(earlier, "出站右转200米");
+		PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+		try {
+			Host.idleUntil(() -> ds.getPersister(com.fensara.buy.system.StationMessage.class).get(earlier) != null
+					&& "出站右转200米".equals(ds.getPersister(com.fensara.buy.system.StationMessage.class).get(earlier).getReply()));
+		} finally {
+			service.onDestroy();
+		}
+		messages.findViewById(R.id.tv_message_all).performClick();
+		messages.findViewById(R.id.tv_message_my).performClick();
+		Host.idleUntil(() -> list.getAdapter().getCount() == 2 && Host.screen(messages).contains("回复：出站右转200米"));
 		Host.draw(messages, "messages");
 	}
 
