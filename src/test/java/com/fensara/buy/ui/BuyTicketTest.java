@@ -1,6 +1,7 @@
 package com.fensara.buy.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -284,6 +285,9 @@ public class BuyTicketTest extends ServerTest {
 		pick(coaches, "K1002");
 		OrderFillActivity fill = Host.follow(coaches, OrderFillActivity.class);
 		TextView count = (TextView) fill.findViewById(R.id.tv_orderfill_ticketcount);
+		// the delivery toggle is hidden, and with it its label and the address panel's 重置
+		assertFalse(Host.screen(fill).contains("送票上门"));
+		assertFalse(Host.screen(fill).contains("重置"));
 		fill.findViewById(R.id.tv_orderfill_reduce).performClick();
 		assertEquals("1", count.getText().toString());
 		for (int i = 0; i < 6; i++) {
