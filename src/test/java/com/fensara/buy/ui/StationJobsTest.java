@@ -207,8 +207,8 @@ public class StationJobsTest extends ServerTest {
 		_Server.reply(earlier, "出站右转200米");
 		PushService service = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
 		try {
-			Host.idleUntil(() -> ds.getPersister(com.fensara.buy.system.StationMessage.class).get(earlier) != null
-					&& "出站右转200米".equals(ds.getPersister(com.fensara.buy.system.StationMessage.class).get(earlier).getReply()));
+			final com.norsato.tern.Persister<com.fensara.buy.system.StationMessage> stored = ds.getPersister(com.fensara.buy.system.StationMessage.class);
+			Host.idleUntil(() -> stored.get(earlier) != null && "出站右转200米".equals(stored.get(earlier).getReply()));
 		} finally {
 			service.onDestroy();
 		}
