@@ -84,13 +84,16 @@ public class ImageFactory {
 	public void save(String filename,InputStream input)throws IOException{
 		if(!Misc.isEmpty(filename))if(input!=null){
 			FileOutputStream output=m_AppContext.openFileOutput(filename+".tmp", Context.MODE_PRIVATE);
-			byte[] b=new byte[1024];
-			int t=input.read(b);
-			while(t>0){
-				output.write(b, 0, t);
-				t=input.read(b);
+			try{
+				byte[] b=new byte[1024];
+				int t=input.read(b);
+				while(t>0){
+					output.write(b, 0, t);
+					t=input.read(b);
+				}
+			}finally{
+				output.close();
 			}
-			output.close();
 			File stream=m_AppContext.getFileStreamPath(filename+".tmp");
 			File old=m_AppContext.getFileStreamPath(filename);
 			boolean isReplied=false;

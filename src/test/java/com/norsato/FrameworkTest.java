@@ -2,6 +2,8 @@ package com.norsato;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertSame;
 
 import com.fensara.buy.BuyApplication;
@@ -12,8 +14,19 @@ import com.norsato.mobile.remote.Invoker;
 import com.norsato.mobile.remote.Parameter;
 import com.norsato.mobile.remote.Request;
 import com.norsato.tern.Mapped;
+import com.norsato.tern.MapperSet;
+import com.norsato.tern.Metadata;
+import com.norsato.tern.Metaitem;
+import com.norsato.tern.Metatype;
 import com.norsato.tern.Persister;
 import com.norsato.tern.UniteId;
+import com.norsato.tern.Variant;
+import com.norsato.tern.ext.CounterEntry;
+import com.norsato.tern.ext.DistributeCounter;
+import com.norsato.tern.ext.JsonMapped;
+import com.norsato.tern.serialize.SerializeMapped;
+import com.norsato.tern.util.BackgroundExecutor;
+import com.norsato.tern.util.Cache;
 import com.norsato.tern.serialize.HexSerializer;
 import com.norsato.tern.serialize.HexUnserializer;
 import com.norsato.tern.serialize.Packer;
@@ -21,8 +34,12 @@ import com.norsato.tern.serialize.Unpacker;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +88,105 @@ public class FrameworkTest {
 		assertNotSame(saved, loaded);
 		assertEquals("13600136000", loaded.getMobile());
 		assertEquals(saved.getTimestamp(), loaded.getTimestamp());
+	}
+
+	@Test
+	public void hexFormReadsCountedStringsAndStreams() throws Exception {
+		// 'U': the length counts characters
+		assertEquals("汽车", new HexUnserializer(new ByteArrayInputStream("U2汽车".getBytes("utf-8"))).readString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new HexSerializer(out).write(new ByteArrayInputStream(new byte[] { 1, (byte) 0xAB }));
+		java.io.InputStream in = new HexUnserializer(new ByteArrayInputStream(out.toByteArray())).readStream();
+		assertEquals(1, in.read());
+		assertEquals(0xAB, in.read());
+		assertEquals(-1, in.read());
+		assertEquals(5.0, Variant.valueOf(5).getDouble(), 0);
+	}
+
+	@Test
+	public void metadataItemsAndMappedCollections() {
+		assertEquals(Metaitem.valueOf(Metatype.valueOf("Custom"), "x"), Metaitem.valueOf(Metatype.valueOf("Custom"), "x"));
+		assertEquals(Metaitem.NONE, Metaitem.valueOf(Metatype.NULL, null));
+		// a collection put again under its name replaces the first
+		SerializeMapped mapped = SerializeMapped.toMapped("run", new com.norsato.tern.Mapper<String>() {
+			public Metadata getMetadata() {
+				return null;
+			}
+
+			public void toMapped(String value, Mapped m) {
+				m.put("seats", Variant.valueOf(Arrays.asList("1"), Metatype.OBJECT));
+				m.put("seats", Variant.valueOf(Arrays.asList("1", "2"), Metatype.OBJECT));
+			}
+
+			public String fromMapped(Mapped m) {
+				return null;
+			}
+		}, new MapperSet(), null);
+		assertEquals(2, ((Mapped) mapped.get("seats").getObject()).properties().size());
+	}
+
+	@Test
+	public void jsonStringsAndEmptyObjects() {
+		JsonMapped json = new JsonMapped("{\"path\":\"C:\\\\\",\"empty\":{},\"n\":2}", "T");
+		assertEquals("C:\\", json.get("path").getString());
+		assertEquals(2, json.get("n").getInt());
+		assertEquals(0, new JsonMapped("{}", "T").properties().size());
+	}
+
+	@Test
+	public void countersGrowAndSyncEveryChange() {
+		final List<CounterEntry> synced = new ArrayList<CounterEntry>();
+		DistributeCounter counter = new DistributeCounter(16) {
+			@Override
+			protected void syncEntrys(List<CounterEntry> entrys) {
+				synced.addAll(entrys);
+			}
+
+			public com.norsato.tern.ResultPage<String> startsWith(String prefix) {
+				return null;
+			}
+		};
+		counter.inc("a");
+		counter.sync();
+		assertEquals(1, synced.size());
+		// the 13th id makes the table grow
+		for (int i = 0; i < 13; i++) {
+			counter.inc("id" + i);
+		}
+		for (int i = 0; i < 13; i++) {
+			assertEquals(1, counter.get("id" + i));
+		}
+		assertEquals(14, counter.size());
+	}
+
+	@Test
+	public void cacheForgetsADiscardedValueOncePutAgain() {
+		Cache<String, String> cache = new Cache<String, String>(16, 100 | Cache.OPTION_DISCARD);
+		cache.put("k", "old");
+		cache.discard("k");
+		cache.put("k", "new");
+		cache.remove("k");
+		assertNull(cache.getHintLoad("k"));
+	}
+
+	@Test
+	public void delayedTaskRefusedByAFullPoolLeavesTheTimerRunning() throws Exception {
+		BackgroundExecutor executor = new BackgroundExecutor(1, 1);
+		final CountDownLatch busy = new CountDownLatch(1);
+		executor.execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		executor.execute(() -> {
+		});
+		executor.execute(() -> {
+		}, 0, 10);
+		Thread.sleep(200);
+		busy.countDown();
+		CountDownLatch ran = new CountDownLatch(1);
+		executor.execute(ran::countDown, 0, 10);
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 }

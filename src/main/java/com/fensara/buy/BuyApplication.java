@@ -65,7 +65,10 @@ public class BuyApplication extends Application {
     }
 
     public void quit() {
-        m_DataSource.getPersisters().cleanup();
+        // Nothing to clean up before a screen has built the data source.
+        if (m_DataSource != null) {
+            m_DataSource.getPersisters().cleanup();
+        }
     }
 
     @Override

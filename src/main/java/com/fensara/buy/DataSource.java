@@ -678,7 +678,7 @@ public class DataSource implements Destroyable {
 			if (istream != null) {
 				prop.load(istream);
 				istream.close();
-				String value = prop.getProperty("content");
+				String value = prop.getProperty("content", "");
 				String content = new String(value.getBytes("ISO-8859-1"),
 						"utf-8");
 				if (content != null && content.length() > 0) {

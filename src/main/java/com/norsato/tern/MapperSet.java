@@ -11,7 +11,7 @@ import java.util.Map;
 public class MapperSet {
 	
     /**
-     * Copy-on-write. Writers build a new map under the lock and publish it through this volatile
+     * Copy-on-write. Writers build a new map under the set's lock and publish it through this volatile
      * field; readers call get without locking.
      */
     volatile Map<String,Mapper<?>>  m_Mappers;
@@ -28,7 +28,7 @@ public class MapperSet {
     }
     
     public void register(Mapper<?> mapper,String svn) {
-        synchronized(m_Mappers) {
+        synchronized(this) {
         	// A published map is never changed in place, because readers use it without the lock.
         	Map<String,Mapper<?>> mappers = new  HashMap<String,Mapper<?>>(m_Mappers);
             mappers.put(svn, mapper);
@@ -37,7 +37,7 @@ public class MapperSet {
     }
     
     public void unregsiter(Mapper<?> mapper) {
-        synchronized(m_Mappers) {
+        synchronized(this) {
             Map<String,Mapper<?>>  next = new  HashMap<String,Mapper<?>>(m_Mappers);
             for (Iterator<Map.Entry<String,Mapper<?>>> iter = next.entrySet().iterator(); iter.hasNext();) {
                 Map.Entry<String,Mapper<?>> i = iter.next();
@@ -52,7 +52,7 @@ public class MapperSet {
     }
     
     public Mapper<?> unregsiter(String svn) {
-        synchronized(m_Mappers) {
+        synchronized(this) {
             Map<String,Mapper<?>>  next = new  HashMap<String,Mapper<?>>(m_Mappers);
             Mapper<?> m = next.remove(svn);
             m_Mappers = next;

@@ -46,8 +46,8 @@ public class Metaitem {
       if (this != obj) {
          if (obj instanceof Metaitem) {
             Metaitem other = (Metaitem)obj;
-            // Types compare by identity, names by equals.
-            if (this.getType() != other.getType() || !this.name.equals(other.getName())) {
+            // Types and names compare by equals (a type by its name); NONE's name is null.
+            if (!this.getType().equals(other.getType()) || !java.util.Objects.equals(this.name, other.getName())) {
                z = false;
             }
          } else {

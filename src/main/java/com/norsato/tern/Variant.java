@@ -55,7 +55,7 @@ public class Variant {
 			return new Variant(type, val);
 		}
 		if (Metatype.INT16 == type) {
-			if (val > Short.MAX_VALUE || val < -Short.MAX_VALUE) {
+			if (val > Short.MAX_VALUE || val < Short.MIN_VALUE) {
 				throw new IllegalArgumentException("转为int16数值溢出：" + val);
 			}
 			return new Variant(type, (short) val);
@@ -67,6 +67,9 @@ public class Variant {
 			// The int is read as milliseconds since the epoch, so 1000 gives one second after the
 			// epoch.
 			return new Variant(type, new Date(val));
+		}
+		if (Metatype.DOUBLE == type) {
+			return new Variant(type, Double.valueOf(val));
 		}
 		if (Metatype.VARIANT == type) {
 			return new Variant(type, new Variant(Metatype.INT32, val));
@@ -80,13 +83,13 @@ public class Variant {
 			return new Variant(type, val);
 
 		} else if (Metatype.INT32 == type) {
-			if (val > Integer.MAX_VALUE || val < -Integer.MAX_VALUE) {
+			if (val > Integer.MAX_VALUE || val < Integer.MIN_VALUE) {
 				throw new IllegalArgumentException("int数值溢出：" + val);
 			}
 			return new Variant(type, (int) val);
 
 		} else if (Metatype.INT16 == type) {
-			if (val > Short.MAX_VALUE || val < -Short.MAX_VALUE) {
+			if (val > Short.MAX_VALUE || val < Short.MIN_VALUE) {
 				throw new IllegalArgumentException("short数值溢出：" + val);
 			}
 			return new Variant(type, (short) val);
@@ -361,7 +364,7 @@ public class Variant {
 			m_ValueObject = null;
 			// A Long inside the int range is narrowed to INT32, so an argument of 5L yields type
 			// INT32, not INT64.
-			if ((m_ValueLong > Integer.MAX_VALUE) || (m_ValueLong < -Integer.MAX_VALUE)) {
+			if ((m_ValueLong > Integer.MAX_VALUE) || (m_ValueLong < Integer.MIN_VALUE)) {
 				m_Type = Metatype.INT64;
 			} else {
 				m_Type = Metatype.INT32;
@@ -417,7 +420,7 @@ public class Variant {
 
 		short v;
 		if (m_Type == Metatype.INT32 || m_Type == Metatype.INT64) {
-			if (m_ValueLong > Short.MAX_VALUE || m_ValueLong < -Short.MAX_VALUE) {
+			if (m_ValueLong > Short.MAX_VALUE || m_ValueLong < Short.MIN_VALUE) {
 				throw new IllegalArgumentException("short数值溢出：" + m_ValueLong);
 			}
 			v = (short) m_ValueLong;
@@ -434,7 +437,7 @@ public class Variant {
 
 		int v;
 		if (m_Type == Metatype.INT64) {
-			if (m_ValueLong > Integer.MAX_VALUE || m_ValueLong < -Integer.MAX_VALUE) {
+			if (m_ValueLong > Integer.MAX_VALUE || m_ValueLong < Integer.MIN_VALUE) {
 				throw new IllegalArgumentException("int数值溢出：" + m_ValueLong);
 			}
 			v = (int) m_ValueLong;

@@ -252,6 +252,11 @@ public class TimeOfMinutes {
             if (newline && sb.length() > 0) {
                 sb.append("\n");
             }
+            // A negative time keeps its sign in front: -90 prints -01:30.
+            if (minutes < 0) {
+                sb.append('-');
+                minutes = -minutes;
+            }
             int v = minutes / 60;
             if ((v > -10) && (v < 10)) {
                 sb.append('0');

@@ -59,10 +59,10 @@ public class PushService extends Service {
     // 长轮询间隔
     private static final int LONG_POLL_INTERVAL = 4 * 60 * 1000;
     Thread m_PollThread;
-    boolean m_AlwaysConnect;
+    volatile boolean m_AlwaysConnect;
 
     NotificationManager m_Nm;
-    boolean m_IsDestroyed = false;
+    volatile boolean m_IsDestroyed = false;
     long m_HelperTimestamp;
     long m_ChatTimestamp;
 
@@ -123,6 +123,11 @@ public class PushService extends Service {
         } else {
             m_AlwaysConnect = intent.getBooleanExtra("option", true);
         }
+        // The alarm set by the HANDLER_WAKELOCK message restarts the service: hold the lock again
+        // and wake the poll thread from its back-off.
+        if (!m_WakeLock.isHeld()) {
+            m_WakeLock.acquire();
+        }
 
         // There is only one poll thread per service instance. Later start commands just update
         // m_AlwaysConnect, which the running loop reads.
@@ -135,9 +140,11 @@ public class PushService extends Service {
                         long btime = SystemClock.elapsedRealtime();
                         List<PushMessage> mlist = m_SystemService.poll();
                         btime = SystemClock.elapsedRealtime() - btime;
+                        // Read once: onDestroy nulls the field on the main thread.
+                        final Handler handler = m_Handler;
                         // With no handler after onDestroy, or a null result, back off before
                         // polling again.
-                        if (m_Handler == null || mlist == null) {
+                        if (handler == null || mlist == null) {
                             int interval;
                             // A poll that returns in under 4 minutes waits 2 minutes. A poll of 4
                             // minutes or more retries after 1 second when always-connect is on,
@@ -155,8 +162,14 @@ public class PushService extends Service {
                                 }
                             }
 
-                            // wait needs the monitor of this thread object. It ends on timeout or
-                            // interrupt, and an interrupt is only logged.
+                            // The wake lock is let go for the back-off, and an alarm restarts
+                            // the service when it ends.
+                            if (handler != null) {
+                                handler.sendMessage(handler.obtainMessage(HANDLER_WAKELOCK, interval, 0));
+                            }
+                            // wait needs the monitor of this thread object. It ends on timeout,
+                            // notify from onStartCommand or interrupt, and an interrupt is only
+                            // logged.
                             synchronized (this) {
                                 try {
                                     wait(interval);
@@ -179,7 +192,7 @@ public class PushService extends Service {
                             // Batches of 10 or more are still stored, but nothing is posted or
                             // broadcast. For example, 12 messages give no notification.
                             if (size < 10) {
-                                m_Handler.sendMessage(msg);
+                                handler.sendMessage(msg);
                                 // Chat messages never set the refresh flag.
                                 if (!p.isMessageType(PushMessage.TYPE_CHAT_MESSAGE) //
                                         && (p.isMessageType(PushMessage.TYPE_CONSULT_RELP) //
@@ -200,6 +213,10 @@ public class PushService extends Service {
                 }
             };
             m_PollThread.start();
+        } else {
+            synchronized (m_PollThread) {
+                m_PollThread.notify();
+            }
         }
 
         // The default return lets the system restart the service with a null intent, which the
@@ -208,7 +225,7 @@ public class PushService extends Service {
     }
 
     // 接收信息回复Task
-    Handler m_Handler = new Handler() {
+    volatile Handler m_Handler = new Handler() {
 
         @Override
         public void handleMessage(Message msg) {
@@ -244,7 +261,6 @@ public class PushService extends Service {
                     || sm.isMessageType(PushMessage.TYPE_COMMENT_PRAISE)//
                     || sm.isMessageType(PushMessage.TYPE_RECOMMENT_ROUTE_SUCCESS) //
                     || sm.isMessageType(PushMessage.TYPE_BECOME_CONDUCTOR) //
-                    || sm.isMessageType(PushMessage.TYPE_FEEDBACK_RELPY) //
                     || sm.isMessageType(PushMessage.TYPE_GROUP_MESSAGE) //
             ) {
                 Intent i = new Intent(PushService.this, StationActivity.class);

@@ -53,7 +53,7 @@ public class SystemMessage extends AbstractPersistent<SystemDi> {
 		// A sender stored as a typed UniteId yields only its ordinal. Any other string is returned
 		// unchanged.
 		final UniteId uid = UniteId.valueOf(m_From);
-		return uid.isDeclareType() ? uid.getOrdinal() : m_From;
+		return uid != null && uid.isDeclareType() ? uid.getOrdinal() : m_From;
 	}
 
 	public void setFrom(String from) {

@@ -37,6 +37,10 @@ public class Ticket extends AbstractPersistent<TicketDi> {
 		return m_Channel;
 	}
 
+	public void setChannel(String channel) {
+		m_Channel = channel;
+	}
+
 	public String getTakerName() {
 		return m_TakerName;
 	}

@@ -72,6 +72,7 @@ public class AwokeActivity extends BaseActivity {
 						m_Vbr.cancel();
 						if (!Misc.isEmpty(m_Ringuri)) {
 							alarmMusic.stop();
+							alarmMusic.release();
 						}
 						markTriggered();
 						finish();

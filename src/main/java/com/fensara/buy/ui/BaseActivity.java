@@ -243,8 +243,9 @@ public class BaseActivity extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			// If cancelled or closing, all view updates are skipped, but the dialog reference is
-			// still cleared and afterResult still runs.
+			// If cancelled or closing, all view updates are skipped, but a closing screen still
+			// takes its dialog down, the dialog reference is still cleared and afterResult still
+			// runs.
 			if (!isCancelled() && !isFinishing() && !isDestroyed()) {
 				// With waiting suppressed, the dialog was never shown; resetting the flag limits
 				// the suppression to one task.
@@ -260,6 +261,8 @@ public class BaseActivity extends Activity {
 				} else {
 					onFailure(R.string.loading_fail_reloadable);
 				}
+			} else if (m_Flag_ShowWaiting && !m_Destroyed) {
+				m_processDiao.dismiss();
 			}
 			m_processDiao = null;
 			afterResult();

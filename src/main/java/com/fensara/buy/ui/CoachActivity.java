@@ -220,6 +220,15 @@ public class CoachActivity extends BaseActivity implements View.OnClickListener,
 	}
 
 	@Override
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		// The dialog is kept between shows: it takes the day shown now, which previous/next change.
+		if (DIALOG_DATE == id) {
+			((DatePickerDialog) dialog).updateDate(m_Calendar.get(Calendar.YEAR), m_Calendar.get(Calendar.MONTH), m_Calendar.get(Calendar.DAY_OF_MONTH));
+		}
+		super.onPrepareDialog(id, dialog);
+	}
+
+	@Override
 	public void onDateSet(DatePicker view, int year, int monthOfYear,int dayOfMonth) {
 		m_Calendar.set(Calendar.YEAR,year);
 		// monthOfYear is zero-based, the same as Calendar.MONTH. The time of day in m_Calendar is

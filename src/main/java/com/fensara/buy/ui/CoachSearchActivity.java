@@ -100,7 +100,7 @@ public class CoachSearchActivity extends MyTabActivity implements  MyTabActivity
 			 String temstr=Misc.toString(m_TvStart.getText());
 			 m_TvStart.setText(Misc.toString(m_TvDest.getText()));
 			 m_TvDest.setText(temstr);
-		}else if(R.id.btn_coachsearch_datepicker==id){
+		}else if(R.id.btn_coachsearch_datepicker==id||m_TvDate==v){
 			 showDialog(DIALOG_DATE); 
 	    }
 		

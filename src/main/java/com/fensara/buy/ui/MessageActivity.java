@@ -200,10 +200,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		} else if (!PageHelp.isMobilePhone(mobile)) {
 			showmsg(R.string.message_mobile_show_chceker);
 		} else {
-			// Inputs are cleared as soon as the post starts, so a failed post loses the typed
-			// text.
-			m_EdContent.setText("");
-			m_EdMobile.setText("");
+			// Inputs are cleared once the post has succeeded, so a failed post keeps the typed text.
 			CommitMsgTask commitMsgtask = new CommitMsgTask(this, null);
 			commitMsgtask.execute(new String[] { content, mobile });
 		}

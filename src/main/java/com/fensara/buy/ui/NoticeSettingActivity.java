@@ -172,6 +172,9 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 		// PendingIntent is made.
 		Intent intent = new Intent(this, AwokeActivity.class);
 		int count = 0;
+		// Nothing to arm before the reminders have loaded.
+		if (list == null)
+			return;
 		for (Awoker ak : list) {
 			if (ismodify && !ak.getToggleState()) {
 				continue;
@@ -279,31 +282,33 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 
 		public View getView(int position, View cv, ViewGroup parent) {
 			Holder holder;
-			// Reads m_Awokers, the same list that LoadAwokerTast passes to setData.
-			final Awoker ak = m_Awokers.get(position);
+			// Reads the adapter's own list, the one LoadAwokerTast passed to setData.
+			final Awoker ak = awokers.get(position);
 			if (cv == null) {
 				holder = new Holder();
 				cv = inflater.inflate(R.layout.awoker_item, null);
 				holder.tgBtn = (ToggleButton) cv.findViewById(R.id.awoker_toggle);
-				holder.tgBtn.setChecked(ak.getToggleState());
-				final int p = position;
-				holder.tgBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-					@Override
-					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-						if (isChecked) {
-							setAlarm(ak);
-						} else {
-							cancelAlarm(m_Awokers, p);
-						}
-					}
-				});
 				holder.tvDeptTime = (TextView) cv.findViewById(R.id.awoker_depttime);
 				holder.tvStationinfo = (TextView) cv.findViewById(R.id.awoker_stationinfo);
 				cv.setTag(holder);
 			} else {
 				holder = (Holder) cv.getTag();
 			}
+			// A recycled row's listener belongs to the item it showed before: drop it while the
+			// toggle takes this item's state, then listen for this item.
+			holder.tgBtn.setOnCheckedChangeListener(null);
 			holder.tgBtn.setChecked(ak.getToggleState());
+			final int p = position;
+			holder.tgBtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (isChecked) {
+						setAlarm(ak);
+					} else {
+						cancelAlarm(m_Awokers, p);
+					}
+				}
+			});
 			holder.tvDeptTime.setText(PageHelp.formatLongTime(ak.getDepetTime()));
 			holder.tvStationinfo.setText(ak.getStationInfo());
 			return cv;
@@ -327,9 +332,10 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 			Persister<Awoker> psAwoker = m_DataSource.getPersister(Awoker.class);
 			Date date = new Date();
 			list = m_SystemService.getAwokers();
-
+			// Built apart from m_Awokers, which the UI thread reads; onPostExecute hands it over.
+			List<Awoker> awokers = null;
 			if (null != list) {
-				m_Awokers = new ArrayList<Awoker>();
+				awokers = new ArrayList<Awoker>();
 				for (Awoker ak : list) {
 					// past departures are deleted from storage
 					if (ak.getDepetTime().before(date)) {
@@ -337,17 +343,20 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 						continue;
 					}
 					if (!ak.hasTriggered()) {
-						m_Awokers.add(ak);
+						awokers.add(ak);
 					}
 				}
 			}
-			return m_Awokers;
+			return awokers;
 		}
 
 		@Override
 		protected void onPostExecute(List<Awoker> result) {
-			// A null result leaves the adapter's previous list in place.
-			m_AwokerAdaper.setData(m_Awokers);
+			// A null result leaves the previous list in place.
+			if (result != null) {
+				m_Awokers = result;
+			}
+			m_AwokerAdaper.setData(result);
 		}
 	}
 }

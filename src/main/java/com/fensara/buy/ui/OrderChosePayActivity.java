@@ -347,6 +347,13 @@ public class OrderChosePayActivity extends BaseActivity implements View.OnClickL
 			}
 		}		
 	};
+	@Override
+	protected void onDestroy() {
+		// The countdown holds this screen: it stops with it.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private void showPayBtns(){
 		m_VButtons.setVisibility(View.VISIBLE );
 	}
@@ -398,6 +405,7 @@ public class OrderChosePayActivity extends BaseActivity implements View.OnClickL
 			}
 			if (!result) {
 				showmsg("刷新订单失败！");
+				showPayBtns();
 			} else {
 				gotoPay(payForm);
 			}

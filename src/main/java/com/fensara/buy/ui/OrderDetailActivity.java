@@ -151,6 +151,13 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The countdown holds this screen: it stops with it.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private SparseArray<Animation> m_Anims = new SparseArray<Animation>(); // 缓存动画
 
 	private TextView textviews(int id) {
@@ -434,9 +441,8 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 		public View getView(int index, View contrastView, ViewGroup parent) {
 			View view = null;
 			Holder holder;
-			// Rows read m_Tickets directly, so the index must be valid in that list as well as in
-			// the adapter's list.
-			final String ticketno = m_Tickets.get(index)[1];
+			// Rows read the adapter's own list.
+			final String ticketno = tickets.get(index)[1];
 			View.OnClickListener l_Replay = new View.OnClickListener() {
 
 				@Override
@@ -469,9 +475,9 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 			// Element 0 holds the QR content. The 500×500 image is rebuilt on every bind,
 			// including recycled rows.
 			holder.img.setImageBitmap(Erweima.createQRImage(
-					m_Tickets.get(index)[0], 500, 500));
+					tickets.get(index)[0], 500, 500));
 			holder.ticketno.setText("车票号：" + ticketno);
-			holder.seatno.setText("座位号：" + m_Tickets.get(index)[2]);
+			holder.seatno.setText("座位号：" + tickets.get(index)[2]);
 			return view;
 		}
 	}

@@ -135,8 +135,8 @@ public class OrderFillActivity extends BaseActivity implements View.OnClickListe
 		m_VContent.setVisibility(View.VISIBLE);
 		m_TvNoData.setVisibility(View.GONE);
 		
-		// Seats remaining. This bounds only an explicit count passed to setTicketCount; stepping
-		// up is bounded by m_LockLimit instead.
+		// Seats remaining. This bounds an explicit count passed to setTicketCount, and stepping up
+		// together with m_LockLimit.
 		m_counts = m_Coach.getRemainder();
 
 		m_TvDeptTime = (TextView) findViewById(R.id.tv_orderfill_depttime);
@@ -443,8 +443,8 @@ public class OrderFillActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	/**
-	 * With num == -1 the count steps by one within 1..m_LockLimit. For example, with the limit at
-	 * 5, a count of 5 ignores increase and a count of 1 ignores reduce. Any other num is applied
+	 * With num == -1 the count steps by one within 1..m_LockLimit and the seats left. For example,
+	 * with the limit at 5, a count of 5 ignores increase and a count of 1 ignores reduce. Any other num is applied
 	 * only if it lies within 1..m_counts.
 	 */
 	private void setTicketCount(boolean isReduce,int num){
@@ -453,7 +453,7 @@ public class OrderFillActivity extends BaseActivity implements View.OnClickListe
 		if(-1 == num){
 			if(isReduce && count > 1){
 				m_TvTicketCount.setText(Misc.toString(count-1));
-			}else if(!isReduce && count < m_LockLimit){
+			}else if(!isReduce && count < m_LockLimit && count < m_counts){
 				m_TvTicketCount.setText(Misc.toString(count+1));
 			}
 		}else{

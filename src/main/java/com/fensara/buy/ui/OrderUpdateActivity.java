@@ -138,6 +138,13 @@ public class OrderUpdateActivity extends BaseActivity implements View.OnClickLis
 		}
 	};
 
+	@Override
+	protected void onDestroy() {
+		// The countdown holds this screen: it stops with it.
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	private void onTimeout() {
 		m_TvTmer.setText("");
 		m_Time = 0;

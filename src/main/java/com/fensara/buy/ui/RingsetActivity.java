@@ -50,8 +50,10 @@ public class RingsetActivity extends BaseActivity implements
 			// Runs off the UI thread. The fields are only handed to the activity in onPostExecute.
 			rings = PageHelp.getAllRing(RingsetActivity.this, 50);
 			// Titles are built in the same order as rings, so a list position indexes both lists.
-			for (MediaEntry me : rings) {
-				mediaTitiles.add(me.title);
+			if (null != rings) {
+				for (MediaEntry me : rings) {
+					mediaTitiles.add(me.title);
+				}
 			}
 			if (null != rings) {
 				return true;

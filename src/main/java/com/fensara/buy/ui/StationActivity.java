@@ -164,10 +164,10 @@ public class StationActivity extends MyTabActivity implements MyTabActivity.SubA
 		String s;
 		long diff = m_Curtime.getTime() - date.getTime();
 
-		if (diff > 423000000L) {
+		if (diff > 432000000L) {
 			s = PageHelp.formatDate(date);
-		} else if (diff > 84600000L) {
-			s = ((int) diff / 84600000) + "天前";
+		} else if (diff > 86400000L) {
+			s = ((int) diff / 86400000) + "天前";
 		} else if (diff > 3600000L) {
 			s = ((int) diff / 3600000) + "小时前";
 		} else {
@@ -261,7 +261,7 @@ public class StationActivity extends MyTabActivity implements MyTabActivity.SubA
 
 		@Override
 		public View getView(int position, View cv, ViewGroup parent) {
-			SystemMessage sp = m_Pushes.get(position);
+			SystemMessage sp = pushes.get(position);
 			Holder holder;
 			if (cv == null) {
 				cv = inflater.inflate(R.layout.push_item, null);

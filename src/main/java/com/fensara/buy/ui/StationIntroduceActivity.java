@@ -27,9 +27,9 @@ public class StationIntroduceActivity extends BaseActivity {
 		PassengerStation ps = m_SystemService.getPStationBelong();
 		if (ps != null) {
 			ImageView icon = (ImageView) findViewById(R.id.station_title_img);
-			// The title image is shown only when the station also has an icon.
-			if (ps.getIconImage() != null) {
-				Bitmap bmp = ps.getTitleImage();
+			// The title image replaces the default only when the station has one.
+			Bitmap bmp = ps.getTitleImage();
+			if (bmp != null) {
 				icon.setImageBitmap(bmp);
 			}
 		}

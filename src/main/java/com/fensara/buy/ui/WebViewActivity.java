@@ -68,7 +68,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 
 		m_Url = getIntent().getStringExtra("url");
 
-		initHeader("公告", true, true);
+		initHeader("公告", !isFromBroadcast, true);
 		m_TvNoData = (TextView) findViewById(R.id.tv_nodata);
 
 		m_WebView = (WebView) findViewById(R.id.web_view);
@@ -82,8 +82,9 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		m_WebView.setWebViewClient(m_Client);
 		final Animation ani = AnimationUtils.loadAnimation(this, R.anim.loading_animation);
 		m_IvLoading.startAnimation(ani);
-		m_WebView.setVisibility(View.VISIBLE);
-		m_VLoaidng.setVisibility(View.GONE);
+		// The loading overlay shows until onPageFinished.
+		m_WebView.setVisibility(View.INVISIBLE);
+		m_VLoaidng.setVisibility(View.VISIBLE);
 		m_WebView.loadUrl(m_Url);
 	}
 

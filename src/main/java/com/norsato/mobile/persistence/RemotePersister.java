@@ -49,7 +49,7 @@ public class RemotePersister<E extends RemotePersistent<E>> extends SqlitePersis
    * 
    * @param id 对象编号
    */
-  public void markActivity(UniteId id) {
+  public synchronized void markActivity(UniteId id) {
     m_Inactivity.remove(id.getId());
   }
 
@@ -66,7 +66,7 @@ public class RemotePersister<E extends RemotePersistent<E>> extends SqlitePersis
    * 重新启动活动跟踪器，实现对所有对象的跟踪
    * 
    */
-  public void markActivityAll() {
+  public synchronized void markActivityAll() {
     m_Inactivity.remove("#all");
   }
 

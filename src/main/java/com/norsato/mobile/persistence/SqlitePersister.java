@@ -107,6 +107,7 @@ public class SqlitePersister<E extends Persistent> extends PersisterCache<E> {
 				arr.add(sql.substring(p + 1, s));
 			}
 		}
+		c.close();
 		return arr;
 	}
 	

@@ -72,7 +72,7 @@ public class Transport {
     HttpParams m_HttpParams;
     ThreadSafeClientConnManager m_ConnManager;
     boolean m_ApnReadable = true;
-    boolean m_Shutdowned = false;
+    volatile boolean m_Shutdowned = false;
     HttpRequestRetryHandler m_RetryHandler = new HttpRequestRetryHandler() {
         public boolean retryRequest(IOException exception, int executionCount,
                                     HttpContext context) {
@@ -146,8 +146,13 @@ public class Transport {
                         sleep(1000 * 10);
                     } catch (InterruptedException e) {
                     }
-                    m_ConnManager.closeExpiredConnections();
-                    m_ConnManager.closeIdleConnections(60, TimeUnit.SECONDS);
+                    // onDestroy may have shut the pool down during the sleep.
+                    final ThreadSafeClientConnManager manager = m_ConnManager;
+                    if (m_Shutdowned || manager == null) {
+                        break;
+                    }
+                    manager.closeExpiredConnections();
+                    manager.closeIdleConnections(60, TimeUnit.SECONDS);
                 }
             }
         };
@@ -209,8 +214,13 @@ public class Transport {
                         sleep(1000 * 10);
                     } catch (InterruptedException e) {
                     }
-                    m_ConnManager.closeExpiredConnections();
-                    m_ConnManager.closeIdleConnections(60, TimeUnit.SECONDS);
+                    // onDestroy may have shut the pool down during the sleep.
+                    final ThreadSafeClientConnManager manager = m_ConnManager;
+                    if (m_Shutdowned || manager == null) {
+                        break;
+                    }
+                    manager.closeExpiredConnections();
+                    manager.closeIdleConnections(60, TimeUnit.SECONDS);
                 }
             }
         };
@@ -275,8 +285,13 @@ public class Transport {
                         sleep(1000 * 10);
                     } catch (InterruptedException e) {
                     }
-                    m_ConnManager.closeExpiredConnections();
-                    m_ConnManager.closeIdleConnections(60, TimeUnit.SECONDS);
+                    // onDestroy may have shut the pool down during the sleep.
+                    final ThreadSafeClientConnManager manager = m_ConnManager;
+                    if (m_Shutdowned || manager == null) {
+                        break;
+                    }
+                    manager.closeExpiredConnections();
+                    manager.closeIdleConnections(60, TimeUnit.SECONDS);
                 }
             }
         };
@@ -562,9 +577,9 @@ public class Transport {
                     throw new ServerException("重定向301失败："
                             + response.getFirstHeader("location"));
                 }
-                m_ServiceUri = uri;
-                Misc._Logger.trace("切换serviceuri:" + serviceUrl + "->" + uri);
-                this.post(executer);
+                m_DownResUri = uri;
+                Misc._Logger.trace("切换downresuri:" + serviceUrl + "->" + uri);
+                this.download(executer);
             } else if (status >= HttpStatus.SC_OK && status < 500) {
                 if (403 == status) {
                     throw new FileNotFoundException("认证失败：" + zKey + "=>" + zSign
@@ -650,9 +665,9 @@ public class Transport {
                     throw new ServerException("重定向301失败："
                             + response.getFirstHeader("location"));
                 }
-                m_ServiceUri = uri;
-                Misc._Logger.trace("切换serviceuri:" + serviceUrl + "->" + uri);
-                this.post(executer);
+                m_UpgradeUri = uri;
+                Misc._Logger.trace("切换upgradeuri:" + serviceUrl + "->" + uri);
+                this.upgrade(executer);
             } else if (status >= HttpStatus.SC_OK && status < 500) {
                 if (403 == status) {
                     throw new FileNotFoundException("认证失败：" + zSign

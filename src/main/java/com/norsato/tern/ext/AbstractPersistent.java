@@ -84,7 +84,7 @@ public abstract class AbstractPersistent<E extends BusinessDi> implements Persis
     }
 
     protected boolean isPersistent() {
-        return (PERSISTENCE_TRANSIENT == (m_PersistenceMark & PERSISTENCE_TRANSIENT));
+        return (PERSISTENCE_TRANSIENT != (m_PersistenceMark & PERSISTENCE_TRANSIENT));
     }
 
     protected void markUpdate() {

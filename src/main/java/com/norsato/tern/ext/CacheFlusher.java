@@ -95,8 +95,9 @@ public class CacheFlusher<K,V> extends Cache<K,V> implements Flusher.Flushing {
 				} else {
 					Persister._Logger.warn("saveEntry failed! "+ key+" => "+val);					
 				}
-			} else if (Persister._WarnEnabled){
-				Persister._Logger.warn("Ignore flush operation,object not changed "+key+" => "+val);
+			} else {
+				if (Persister._WarnEnabled)
+					Persister._Logger.warn("Ignore flush operation,object not changed "+key+" => "+val);
 				ret = true;
 			}
 		} finally {//cleanup old value

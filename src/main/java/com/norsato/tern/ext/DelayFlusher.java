@@ -10,9 +10,10 @@ public class DelayFlusher implements Flusher {
 
 	private volatile Element m_First;
 	private final ReentrantLock m_Lock = new ReentrantLock();
-	private Thread m_Thread;
+	private volatile Thread m_Thread;
 	/**
-	 * The old thread is detached and woken. Its loop then sees a null m_Thread and stops.
+	 * The old thread is detached and woken. Its loop then sees that m_Thread is no longer itself
+	 * and stops.
 	 */
 	public synchronized void setDelay(final int seconds) {
 		if (m_Thread != null) {
@@ -26,13 +27,14 @@ public class DelayFlusher implements Flusher {
 			public void run() {
 				long ms = seconds * 1000L;
 				while(true) {
-					if (m_Thread == null) break;
-					synchronized (m_Thread) {
-						// Checked again inside the monitor, because setDelay may have cleared the
-						// field meanwhile.
-						if (m_Thread == null) break;
+					// A thread that setDelay has replaced stops.
+					if (m_Thread != this) break;
+					synchronized (this) {
+						// Checked again inside the monitor, because setDelay may have replaced it
+						// meanwhile.
+						if (m_Thread != this) break;
 						try {
-							m_Thread.wait(ms);
+							wait(ms);
 						} catch(InterruptedException e) {
 							Misc._Logger.warn(Misc.printStackTrace(e,null).toString());
 						}

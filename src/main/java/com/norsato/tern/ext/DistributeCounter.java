@@ -140,15 +140,15 @@ public abstract class DistributeCounter implements Counter {
 		try {
 			// Dirty values are flushed before the table is discarded.
 			flush();
-			m_Table = _nil;
-			m_Threshold = 0;
+			// A fresh table of 16 (threshold 12) is published at once, so a lock-free get never
+			// sees an empty one.
+			m_Table = new EntryExt[16];
+			m_Threshold = 16 * 75 / 100;
 			m_Size = 0;
 			m_Head.after = m_Tail;
 			m_Head.before = m_Head;
 			m_Tail.before = m_Head;
 			m_Tail.after = m_Tail;
-			// Starting from the empty table, rehash gives capacity 16 and threshold 12.
-			rehash();
 		} finally {
 			m_Lock.unlock();
 		}
@@ -185,6 +185,12 @@ public abstract class DistributeCounter implements Counter {
 				(lock = m_Lock).lock();
 			}
 			try {
+				// Looked up again under the lock: another thread may have added it meanwhile.
+				tab = m_Table;
+				index = indexFor(hash, tab.length);
+				for (e = tab[index]; e != null; e = e.next) {
+					if (e.hash == hash && id.equals(e.id)) return e;
+				}
 				// The table grows before the new entry is added.
 				if (m_Size >= m_Threshold) {
 					rehash();
@@ -200,6 +206,10 @@ public abstract class DistributeCounter implements Counter {
 						remove(m_Tail.before);
 					}
 				}
+				// Growth and eviction may have replaced the table and the bucket's head.
+				tab = m_Table;
+				index = indexFor(hash, tab.length);
+				prev = tab[index];
 				// The new entry goes to the front of its bucket and at the tail of the order. It
 				// moves up only if loadEntry filled it.
 				e = new EntryExt(hash, id, prev, 0);
@@ -262,7 +272,7 @@ public abstract class DistributeCounter implements Counter {
 				for (EntryExt p = e; p != lastRun; p = p.next) {
 					int k = p.hash & sizeMask;
 					EntryExt n = newTable[k];
-					newTable[k] = new EntryExt(p.hash,p.id,n,p.value);
+					newTable[k] = new EntryExt(p.hash,p.id,n,p.value,p.hold);
 					// The copy takes the place of p in the ordered list.
 					newTable[k].addAfter(p);
 					p.remove();
@@ -302,7 +312,7 @@ public abstract class DistributeCounter implements Counter {
 		// without the lock, then flushed under it.
 		EntryExt last = m_Tail.before;
 		while (true) {
-			if (!(last.before != last.before.before)) break;//没有可同步的项
+			if (last == last.before) break;//没有可同步的项
 			m_Lock.lock();
 			try {
 				int size = 0;

@@ -191,6 +191,15 @@ public class JsonMapped extends AbstractMapped {
         for (; i < json.length();) {
             String name = null;
             if (!isArray) {
+                // An empty object ends at its '}'.
+                int end = i;
+                while (end < json.length() && Character.isWhitespace(json.charAt(end))) {
+                    end++;
+                }
+                if (end < json.length() && '}' == json.charAt(end)) {
+                    i = end + 1;
+                    break;
+                }
                 // 第一个"
                 int idx = json.indexOf('"', i);
                 if (-1 == idx) {
@@ -241,7 +250,12 @@ public class JsonMapped extends AbstractMapped {
                     if (-1 == idx) {
                         throw illegalFormat(json, i);
                     }
-                    if ('\\' != json.charAt(idx - 1)) {
+                    // Escaped only behind an odd run of backslashes, so "a\\" ends at its quote.
+                    int slashes = 0;
+                    while ('\\' == json.charAt(idx - 1 - slashes)) {
+                        slashes++;
+                    }
+                    if (0 == slashes % 2) {
                         break;
                     }
                 }
@@ -270,8 +284,8 @@ public class JsonMapped extends AbstractMapped {
                     }
                 }
                 if (idx == i) {
-                    // A zero-length value is accepted only at the ']' of an array, as in "[]";
-                    // "{}" has no name quote and throws.
+                    // A zero-length value is accepted only at the ']' of an array, as in "[]"
+                    // ("{}" ends before its first name).
                     if (isArray && name == null && ']' == json.charAt(i)) {
                         i++;
                         break;
@@ -285,7 +299,7 @@ public class JsonMapped extends AbstractMapped {
                     value = Variant.FALSE;
                 } else if ("null".equals(v)) {
                     value = Variant._nil;
-                } else if (-1 != v.indexOf('.')) {
+                } else if (-1 != v.indexOf('.') || -1 != v.indexOf('e') || -1 != v.indexOf('E')) {
                     value = Variant.valueOf(Double.valueOf(Double.parseDouble(v)));
                 } else {
                     // Integers get the narrowest type: 100 is short, 40000 is int, 3000000000 is
@@ -521,7 +535,7 @@ public class JsonMapped extends AbstractMapped {
                     }
                     break;
                 default:
-                    sb.append((char)10).append(ch);
+                    sb.append('\\').append(ch);
                 }
             } else {
                 sb.append(ch);

@@ -239,7 +239,9 @@ abstract public class PersisterCache<E extends Persistent> implements Persister<
             throw new NullPointerException("param 'object' is null");
         }
         UniteId unid = object.getPersistenceId();
-        UniteId.isEmtpy(unid);
+        if (UniteId.isEmtpy(unid)) {
+            throw new IllegalArgumentException("empty persistence id: " + object);
+        }
         // When putUpdating returns false, the object is saved at once, synchronized on it, with
         // the listener callbacks around innerSave.
         if (m_Cache.putUpdating(unid.getId(), object) == false) {

@@ -251,6 +251,7 @@ public class HexUnserializer implements Unserializer {
 					&&('X' != m_MarkChar)
 					&&('N' != m_MarkChar)
 					&&('T' != m_MarkChar)
+					&&('U' != m_MarkChar)
 					&&('P' != m_MarkChar)
 					&&('M' != m_MarkChar)) {
 				if (++i > 2048) {
@@ -492,8 +493,8 @@ public class HexUnserializer implements Unserializer {
 	}
 	
 	/**
-	 * Hands out characters straight from m_In until the 'O' mark. It then reports end of stream
-	 * and clears the pending mark.
+	 * Decodes the hex digit pairs from m_In, a byte each, until the 'O' mark. It then reports end
+	 * of stream and clears the pending mark.
 	 */
 	protected class ReadStreamBytes extends InputStream{
 		@Override
@@ -502,6 +503,8 @@ public class HexUnserializer implements Unserializer {
 			if('O'==val){
 				finishUnit();
 				val=-1;		
+			}else if(-1!=val){
+				val=(byteToHex((byte) val)<<4)|byteToHex(streamRead());
 			}
 			return val;
 		}		

@@ -383,7 +383,9 @@ public class SerializeMapped extends AbstractMapped {
 
         // 寻找索引，必要时修改对应的元数据
         int idx = -1;
-        com.norsato.tern.ext.TransientMetadata tm = null;
+        // An existing item of a TransientMetadata may be retyped too (collections and arrays).
+        com.norsato.tern.ext.TransientMetadata tm = (m_Metadata instanceof com.norsato.tern.ext.TransientMetadata)
+                ? (com.norsato.tern.ext.TransientMetadata) m_Metadata : null;
         if (isArray()) {
             if (name != null) {
                 throw new IllegalArgumentException("置入数据项不应该指定名称：" + name);
@@ -440,7 +442,8 @@ public class SerializeMapped extends AbstractMapped {
                                 mapped.put(null, Variant.valueOf(o, Metatype.OBJECT));
                             }
                             m_Properties.set(idx, Variant.valueOf(mapped, Metatype.MAPPED));
-                            tm.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
+                            if (tm != null)
+                                tm.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
                         }
                     } else if (obj.getClass().isArray()) {
                         Object[] array = (Object[]) obj;
@@ -452,7 +455,8 @@ public class SerializeMapped extends AbstractMapped {
                                 mapped.put(null, Variant.valueOf(o, Metatype.OBJECT));
                             }
                             m_Properties.set(idx, Variant.valueOf(mapped, Metatype.MAPPED));
-                            tm.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
+                            if (tm != null)
+                                tm.set(idx, Metaitem.valueOf(Metatype.ARRAY, name));
                         }
                     } else {
                         IllegalArgumentException e = new IllegalArgumentException(

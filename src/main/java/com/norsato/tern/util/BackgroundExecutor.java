@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -37,7 +38,11 @@ public class BackgroundExecutor implements TaskExecutor {
                 @Override
                 public void run() {
                     if (tx.isReady()) {
-                        execute(tx);
+                        // A firing the full pool refuses is dropped, so the timer thread lives on.
+                        try {
+                            execute(tx);
+                        } catch (RejectedExecutionException e) {
+                        }
                     }
                 }
             }, delay, period);
@@ -46,7 +51,11 @@ public class BackgroundExecutor implements TaskExecutor {
                 @Override
                 public void run() {
                     if (tx.isReady()) {
-                        execute(tx);
+                        // A firing the full pool refuses is dropped, so the timer thread lives on.
+                        try {
+                            execute(tx);
+                        } catch (RejectedExecutionException e) {
+                        }
                     }
                 }
             }, delay);

@@ -649,8 +649,11 @@ public class Cache<K, V> implements CleanerForGC.Cleanable {
 					value = loadEntry(key);
 				e = addEntry(tab, hash, key);
 				e.value = value;
-			} else
+			} else {
+				// A value put now supersedes one of this key on the discard list.
+				retrieve(key);
 				e = addEntry(tab, hash, key);
+			}
 		}
 		return e;
 	}

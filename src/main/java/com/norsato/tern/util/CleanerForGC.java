@@ -95,10 +95,9 @@ public final class CleanerForGC {
 	/**
 	 * Each signal fires only once. A fresh sentinel and a fresh thread are built every round
 	 * because a Thread can be started only once. The thread calls reinit() after cleanup to arm
-	 * the next round.
+	 * the next round. The thread is assigned before the sentinel, whose finalize starts it.
 	 */
 	void reinit() {
-		m_gcSignal = new SoftReference<Object>(new GCSignal());
 		m_Thread = new Thread("GcSignal.finalize") {
 			public void run() {
 				if (Misc.WarnEnabled) {
@@ -111,6 +110,7 @@ public final class CleanerForGC {
 				reinit();
 			}
 		};
+		m_gcSignal = new SoftReference<Object>(new GCSignal());
 		if(Misc.TraceEnabled){
 			Misc._Logger.trace(
 					"GcSignal.reinit ("+m_Cleanables.size() + ") memory(KB): "+

@@ -43,10 +43,12 @@ public class FindLocaltionTask extends AsyncTask<Object, Object, Location> {
 			return location;
 
 		// Updates are delivered on the main looper because this worker thread has none. The
-		// listener writes m_Location from that thread.
-		m_Lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, m_LocationListener, Looper.getMainLooper());
-		m_Lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, m_LocationListener, Looper
-				.getMainLooper());
+		// listener writes m_Location from that thread. A provider the device lacks is not asked.
+		if (m_Lm.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
+			m_Lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, m_LocationListener, Looper.getMainLooper());
+		if (m_Lm.getAllProviders().contains(LocationManager.GPS_PROVIDER))
+			m_Lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, m_LocationListener, Looper
+					.getMainLooper());
 		// Only whole seconds are counted: a duration of 2500 polls twice, and anything under 1000
 		// skips the wait entirely.
 		int seconds = m_Duration / 1000;

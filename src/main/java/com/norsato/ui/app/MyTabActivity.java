@@ -194,10 +194,11 @@ public class MyTabActivity extends ActivityGroup {
 	protected void onNewIntent(Intent intent) {
 		String tabName = intent.getStringExtra(EXTRA_TAB_NAME);
 		showTabContent(tabName);
-		// The tab is switched first, so the sub-intent reaches the activity of the tab just shown.
-		// That activity must implement SubActivity.
+		// The tab is switched first, so the sub-intent reaches the activity of the tab just shown;
+		// while the PIN is asked the tab is not switched, and no other tab gets it. That activity
+		// must implement SubActivity.
 		Intent subIntent = intent.getParcelableExtra(EXTRA_SUB_INTENT);
-		if (subIntent != null) {
+		if (subIntent != null && tabName.equals(getLocalActivityManager().getCurrentId())) {
 			SubActivity it = (SubActivity) getCurrentActivity();
 			it.dispatchNewIntent(subIntent);
 		}

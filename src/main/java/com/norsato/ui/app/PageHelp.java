@@ -212,6 +212,7 @@ public class PageHelp {
 		if (cur != null && cur.moveToFirst()) {
 			result=new MediaEntry(cur.getString(0),cur.getString(1));
 		} else {
+			if (cur != null) cur.close();
 			cur = cr.query(Media.INTERNAL_CONTENT_URI, proj, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
 				result=new MediaEntry(cur.getString(0),cur.getString(1));
@@ -219,6 +220,7 @@ public class PageHelp {
 				result=MediaEntry._nil;
 			}
 		}
+		if (cur != null) cur.close();
 		return result;
 	}
 
@@ -387,18 +389,24 @@ public class PageHelp {
 			if (cur != null && cur.moveToFirst()) {
 				do{
 					if(cur.getString(0).equals(title)){
-						return new MediaEntry(cur.getString(0),cur.getString(1));
+						result=new MediaEntry(cur.getString(0),cur.getString(1));
+						cur.close();
+						return result;
 					}
 				}while(cur.moveToNext());
-			} 
+			}
+			if (cur != null) cur.close(); 
 			cur = cr.query(Media.INTERNAL_CONTENT_URI, proj, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
 				do{
 					if(cur.getString(0).equals(title)){
-						return new MediaEntry(cur.getString(0),cur.getString(1));
+						result=new MediaEntry(cur.getString(0),cur.getString(1));
+						cur.close();
+						return result;
 					}
 				}while(cur.moveToNext());
 			}
+			if (cur != null) cur.close();
 			result=getFirstRing(ctx);
 		}
 		return result;

@@ -99,7 +99,7 @@ public abstract class SlideRemoveAdapter extends BaseAdapter {
 	private void commonTouch(View v, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN
 				&& null != m_LastView && v != m_LastView) {
-			this.setAniState(false);
+			this.setAniState(true);
 			new SlideHoriTask(
 					(ViewGroup.MarginLayoutParams) m_LastView.getLayoutParams(),
 					POSITION_DELETE).execute();

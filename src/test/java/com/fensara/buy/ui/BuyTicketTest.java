@@ -140,6 +140,13 @@ public class BuyTicketTest extends ServerTest {
 		coaches.findViewById(R.id.tv_coach_list_next).performClick();
 		Host.idleUntil(() -> ((Coach) list.getAdapter().getItem(0)).getDepTime().getTime() == day + 24 * 3600 * 1000L);
 		assertEquals("剩2", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.tv_remainder_of_coach)).getText().toString());
+		// no more tickets than seats left
+		pick(coaches, "K2001");
+		OrderFillActivity fill = Host.follow(coaches, OrderFillActivity.class);
+		for (int i = 0; i < 3; i++) {
+			fill.findViewById(R.id.tv_orderfill_increase).performClick();
+		}
+		assertEquals("2", ((TextView) fill.findViewById(R.id.tv_orderfill_ticketcount)).getText().toString());
 	}
 
 	@Test
@@ -195,6 +202,16 @@ public class BuyTicketTest extends ServerTest {
 		} finally {
 			com.unionpay.UPPayAssistEx.setInstalled(false);
 		}
+
+		// with the server out of reach the pay request fails, and the buttons come back for a retry
+		_Server.stop();
+		try {
+			pay.findViewById(R.id.btn_chose_alipay).performClick();
+			Host.idleUntil(() -> "刷新订单失败！".equals(toast()));
+		} finally {
+			_Server.start(stub.server.TicketServer.DEFAULT_PORT);
+		}
+		assertEquals(android.view.View.VISIBLE, pay.findViewById(R.id.v_chose_buttons).getVisibility());
 
 		// a test's own calls pay it
 		Order order = main.getDataSource().getObject(main.getDataSource().getPersister(Order.class).get(pay.getIntent().getStringExtra("object")).getPersistenceId());

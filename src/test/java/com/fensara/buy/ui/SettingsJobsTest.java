@@ -145,6 +145,9 @@ public class SettingsJobsTest extends ServerTest {
 		settings.findViewById(R.id.tv_noticesetting_change).performClick();
 		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_list)).performItemClick(null, 0, 0);
 		assertEquals(0, system.getNoticeTime());
+		// the last push time is kept apart from the notice time
+		system.setLastPushTime(System.currentTimeMillis());
+		assertEquals(0, system.getNoticeTime());
 		assertEquals((order.getDepartTime().getTime() - 30 * 60000L) / 60000,
 				shadowOf(alarms).peekNextScheduledAlarm().getTriggerAtMs() / 60000);
 
@@ -152,6 +155,18 @@ public class SettingsJobsTest extends ServerTest {
 		Host.idleUntil(() -> list.getAdapter().getCount() == 1);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.awoker_toggle).performClick();
 		assertFalse(system.getAwokers().get(0).getToggleState());
+
+		// a recycled row switches its own reminder (newest departure first)
+		Order later = new Order(null, "PayOrder@00000002-0002", "N2", 1, 10.0, new Date());
+		later.setDepartTime(new Date(System.currentTimeMillis() + 8 * 3600000L));
+		system.registerAwoker(later, false);
+		NoticeSettingActivity again = Robolectric.buildActivity(NoticeSettingActivity.class).setup().get();
+		final ListView rows = (ListView) again.findViewById(R.id.lv_awoke);
+		Host.idleUntil(() -> rows.getAdapter().getCount() == 2);
+		View row = rows.getAdapter().getView(0, null, rows);
+		rows.getAdapter().getView(1, row, rows).findViewById(R.id.awoker_toggle).performClick();
+		assertFalse(system.getAwokers().get(0).getToggleState());
+		assertTrue(system.getAwokers().get(1).getToggleState());
 
 		settings.findViewById(R.id.tv_notice_ring).performClick();
 		final RingsetActivity rings = Host.follow(settings, RingsetActivity.class);
@@ -189,7 +204,7 @@ public class SettingsJobsTest extends ServerTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.idleUntil(() -> alarm.isFinishing());
 		assertFalse(shadowOf(vibrator).isVibrating());
-		assertEquals(ShadowMediaPlayer.State.STOPPED, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
+		assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
 		assertTrue(system.getAwokers().get(0).hasTriggered());
 	}
 

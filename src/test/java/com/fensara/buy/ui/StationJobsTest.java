@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationJobsTest extends ServerTest {
@@ -140,7 +141,7 @@ public class StationJobsTest extends ServerTest {
 		assertEquals("刚刚", station.getTimestr(new Date(now - 30000L)));
 		assertEquals("5分钟前", station.getTimestr(new Date(now - 5 * 60000L - 1000L)));
 		assertEquals("2小时前", station.getTimestr(new Date(now - 2 * 3600000L - 1000L)));
-		assertEquals("3天前", station.getTimestr(new Date(now - 3 * 86400000L)));
+		assertEquals("3天前", station.getTimestr(new Date(now - 3 * 86400000L - 1000L)));
 		// newest first: the link opens in the web page screen, the other in the detail screen
 		SystemMessage link = (SystemMessage) pushes.getAdapter().getItem(1);
 		assertEquals("候车室调整", link.getTitle());
@@ -148,6 +149,7 @@ public class StationJobsTest extends ServerTest {
 		WebViewActivity web = Host.follow(station, WebViewActivity.class);
 		assertEquals(link.getSubject(), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 		assertTrue(Host.screen(web).contains("候车室调整"));
+		shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).performSuccessfulPageLoadClientCallbacks();
 		Host.draw(web, "web");
 		assertEquals("1", badge.getText().toString());
 
@@ -156,6 +158,33 @@ public class StationJobsTest extends ServerTest {
 		assertTrue(Host.screen(detail).contains("春运期间请提前30分钟到站检票"));
 		Host.draw(detail, "push_detail");
 		assertEquals(View.GONE, badge.getVisibility());
+		// once the stored messages are gone, a reload leaves the rows shown and they still draw
+		DataSource ds = ((BuyApplication) main.getApplication()).getDataSource();
+		for (SystemMessage m : ds.getService(SystemService.class).getLocalPushes()) {
+			ds.getPersister(SystemMessage.class).remove(m.getPersistenceId().getId());
+		}
+		Host.comeBack();
+		Host.idleUntil(() -> ((List<?>) org.robolectric.util.ReflectionHelpers.getField(station, "m_Pushes")).isEmpty());
+		Host.draw(main, "station_emptied");
+		// a sender that was never set reads as null
+		assertEquals(null, new SystemMessage(null, "SystemMessage@1").getFrom());
+
+		// with the server down the poll backs off: the wake lock is let go and an alarm restarts
+		// the service, which takes it again
+		_Server.stop();
+		PushService idle = Robolectric.buildService(PushService.class).create().startCommand(0, 1).get();
+		try {
+			final android.os.PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+			Host.idleUntil(() -> !lock.isHeld());
+			AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+			assertEquals(PushService.class.getName(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation)
+					.getSavedIntent().getComponent().getClassName());
+			idle.onStartCommand(null, 0, 2);
+			assertTrue(lock.isHeld());
+		} finally {
+			idle.onDestroy();
+			_Server.start(stub.server.TicketServer.DEFAULT_PORT);
+		}
 	}
 
 	@Test
@@ -216,6 +245,18 @@ public class StationJobsTest extends ServerTest {
 		messages.findViewById(R.id.tv_message_my).performClick();
 		Host.idleUntil(() -> list.getAdapter().getCount() == 2 && Host.screen(messages).contains("回复：出站右转200米"));
 		Host.draw(messages, "messages");
+
+		// a post that fails keeps what was typed
+		((TextView) messages.findViewById(R.id.ed_message)).setText("末班车几点？");
+		((TextView) messages.findViewById(R.id.ed_message_mobile)).setText("13800138000");
+		_Server.stop();
+		try {
+			messages.findViewById(R.id.btn_message_commit).performClick();
+			Host.idleUntil(() -> "留言失败，请稍后再试".equals(toast()));
+		} finally {
+			_Server.start(stub.server.TicketServer.DEFAULT_PORT);
+		}
+		assertEquals("末班车几点？", ((TextView) messages.findViewById(R.id.ed_message)).getText().toString());
 	}
 
 	@Test

@@ -166,6 +166,9 @@ public class SystemServiceImpl implements SystemService {
 			} else if (data instanceof PushMessages) {
 				final PushMessages p = (PushMessages) data;
 				list = p.list;
+				if (list == null || list.isEmpty()) {
+					return Collections.emptyList();
+				}
 			} else {
 				return Collections.emptyList();
 			}
@@ -249,7 +252,7 @@ public class SystemServiceImpl implements SystemService {
 	@Override
 	public Long getLastPushTime() {
 		long last = 0;
-		final SysConfig sysc = m_DataSource.getSystemConfig("noticetime");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_PUSHTIME);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -258,7 +261,7 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setLastPushTime(long timestamp) {
-		m_DataSource.setSystemConfig("noticetime", String.valueOf(timestamp));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_PUSHTIME, String.valueOf(timestamp));
 	}
 
 	@Override

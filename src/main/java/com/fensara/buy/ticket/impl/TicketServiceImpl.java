@@ -174,7 +174,7 @@ public class TicketServiceImpl implements TicketService {
 
 		@Override
 		public Metadata getMetadata() {
-			return Metadata.valueOf(Seat.class.getSimpleName(), Metaitem.ID_STRING,
+			return Metadata.valueOf(Route.class.getSimpleName(), Metaitem.ID_STRING,
 					Metaitem.valueOf(Metatype.STRING, "route_name"));
 		}
 		
@@ -277,6 +277,7 @@ public class TicketServiceImpl implements TicketService {
 				coach = (Coach)m_DataSource.getObject((String)cachValue);
 			}
 			ticket.setCoach(coach);
+			ticket.setChannel(mapped.get("channel").getString());
 			ticket.setCheckUser(mapped.get("check_user").getString());
 			ticket.setSeatNum(mapped.get("seat").getInt());
 			ticket.setTakerIDCard(mapped.get("taker_idcard").getString());
@@ -323,7 +324,7 @@ public class TicketServiceImpl implements TicketService {
 
 		@Override
 		public Metadata getMetadata() {
-			return Metadata.valueOf(Route.class.getSimpleName(),Metaitem.valueOf(Metatype.STRING, "name"),
+			return Metadata.valueOf(Station.class.getSimpleName(),Metaitem.valueOf(Metatype.STRING, "name"),
 					Metaitem.valueOf(Metatype.STRING,"area"),Metaitem.valueOf(Metatype.STRING,"province"));
 		}
 		
