@@ -149,7 +149,10 @@ public class StationJobsTest extends ServerTest {
 		WebViewActivity web = Host.follow(station, WebViewActivity.class);
 		assertEquals(link.getSubject(), shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 		assertTrue(Host.screen(web).contains("候车室调整"));
-		shadowOf((android.webkit.WebView) web.findViewById(R.id.web_view)).performSuccessfulPageLoadClientCallbacks();
+		// the host finishes loading the page
+		android.webkit.WebView page = (android.webkit.WebView) web.findViewById(R.id.web_view);
+		shadowOf(page).getWebViewClient().onPageFinished(page, link.getSubject());
+		assertEquals(View.GONE, web.findViewById(R.id.v_Loading).getVisibility());
 		Host.draw(web, "web");
 		assertEquals("1", badge.getText().toString());
 
