@@ -166,15 +166,15 @@ public class NoticeSettingActivity extends BaseActivity implements View.OnClickL
 	 * and armed. The count message is shown only for a non-empty list.
 	 */
 	private void modifyOrSetAwoker(List<Awoker> list, boolean ismodify) {
+		// Nothing to arm before the reminders have loaded.
+		if (list == null)
+			return;
 		if (aManager == null)
 			aManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// One Intent is shared across the loop; SetAwokerCommon overwrites its extras before each
 		// PendingIntent is made.
 		Intent intent = new Intent(this, AwokeActivity.class);
 		int count = 0;
-		// Nothing to arm before the reminders have loaded.
-		if (list == null)
-			return;
 		for (Awoker ak : list) {
 			if (ismodify && !ak.getToggleState()) {
 				continue;

@@ -54,8 +54,6 @@ public class RingsetActivity extends BaseActivity implements
 				for (MediaEntry me : rings) {
 					mediaTitiles.add(me.title);
 				}
-			}
-			if (null != rings) {
 				return true;
 			} else
 				return false;

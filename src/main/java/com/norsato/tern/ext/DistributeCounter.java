@@ -18,7 +18,6 @@ public abstract class DistributeCounter implements Counter {
 	protected static final int OPTION_SAFE = 2;
 	protected static final int OPTION_NONE = 0;
 
-	protected static EntryExt[] _nil = new EntryExt[0];
 	protected volatile int m_Threshold;//(capacity * 75/100),when m_Size >= threshold will rehash
 	protected volatile int m_Size;
 	protected volatile EntryExt[] m_Table;

@@ -395,7 +395,7 @@ public class PageHelp {
 					}
 				}while(cur.moveToNext());
 			}
-			if (cur != null) cur.close(); 
+			if (cur != null) cur.close();
 			cur = cr.query(Media.INTERNAL_CONTENT_URI, proj, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
 				do{
