@@ -33,6 +33,17 @@ public abstract class ServerTest {
 		_Server.stop();
 	}
 
+	/** Taps the view while the server is out of reach, and waits for the message the app shows. */
+	protected static void tapOffline(android.view.View view, final String message) throws Exception {
+		_Server.stop();
+		try {
+			view.performClick();
+			Host.idleUntil(() -> message.equals(toast()));
+		} finally {
+			_Server.start(TicketServer.DEFAULT_PORT);
+		}
+	}
+
 	/** The text of the last message the app showed (PageHelp.showMsg). */
 	protected static String toast() {
 		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();

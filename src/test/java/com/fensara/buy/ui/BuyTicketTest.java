@@ -204,13 +204,7 @@ public class BuyTicketTest extends ServerTest {
 		}
 
 		// with the server out of reach the pay request fails, and the buttons come back for a retry
-		_Server.stop();
-		try {
-			pay.findViewById(R.id.btn_chose_alipay).performClick();
-			Host.idleUntil(() -> "刷新订单失败！".equals(toast()));
-		} finally {
-			_Server.start(stub.server.TicketServer.DEFAULT_PORT);
-		}
+		tapOffline(pay.findViewById(R.id.btn_chose_alipay), "刷新订单失败！");
 		assertEquals(android.view.View.VISIBLE, pay.findViewById(R.id.v_chose_buttons).getVisibility());
 
 		// a test's own calls pay it

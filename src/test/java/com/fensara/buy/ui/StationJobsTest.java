@@ -252,13 +252,7 @@ public class StationJobsTest extends ServerTest {
 		// a post that fails keeps what was typed
 		((TextView) messages.findViewById(R.id.ed_message)).setText("末班车几点？");
 		((TextView) messages.findViewById(R.id.ed_message_mobile)).setText("13800138000");
-		_Server.stop();
-		try {
-			messages.findViewById(R.id.btn_message_commit).performClick();
-			Host.idleUntil(() -> "留言失败，请稍后再试".equals(toast()));
-		} finally {
-			_Server.start(stub.server.TicketServer.DEFAULT_PORT);
-		}
+		tapOffline(messages.findViewById(R.id.btn_message_commit), "留言失败，请稍后再试");
 		assertEquals("末班车几点？", ((TextView) messages.findViewById(R.id.ed_message)).getText().toString());
 	}
 
