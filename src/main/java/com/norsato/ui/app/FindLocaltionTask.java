@@ -22,7 +22,7 @@ public class FindLocaltionTask extends AsyncTask<Object, Object, Location> {
 	private int m_Duration = 60000;				// 毫秒
 	private int m_Overdue = 30000;				// 毫秒
 	private int m_Accuracy;						// 米
-	private Location m_Location;
+	private volatile Location m_Location;	// written on the main thread, polled by the worker
 	private FindLocationListener m_Listener;	
 	private LocationManager m_Lm;
 	private LocationListener m_LocationListener;
