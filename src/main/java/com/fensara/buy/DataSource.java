@@ -40,6 +40,7 @@ import com.norsato.tern.util.Destroyable;
 import com.norsato.tern.util.Misc;
 import com.norsato.tern.util.Shutdown;
 import com.norsato.tern.util.TaskExecutor;
+import com.norsato.ui.app.ErrorHandler;
 import com.fensara.buy.system.SystemService;
 import com.fensara.buy.system.User;
 import com.fensara.buy.system.impl.SystemServiceImpl;
@@ -138,8 +139,8 @@ public class DataSource implements Destroyable {
                 if (e instanceof ConnectTimeoutException
                         || e instanceof SocketTimeoutException) {
                     // network timeout
-                    eid = 2;
-                    return new Response(request.id, -61440,
+                    eid = ErrorHandler.CONNECT_TIMEOUT;
+                    return new Response(request.id, Response.STATUS_NETWORK_FAILED,
                             e.toString());
                 }
                 if (e instanceof SocketException
@@ -147,27 +148,27 @@ public class DataSource implements Destroyable {
                         || e instanceof NoHttpResponseException) {
                     // network offline
                     m_NetworkLastActivity = NETWORK_OFFLINE;
-                    eid = 1;
-                    return new Response(request.id, -61440,
+                    eid = ErrorHandler.NETWORK_ERROR;
+                    return new Response(request.id, Response.STATUS_NETWORK_FAILED,
                             e.toString());
                 }
 
                 if (e instanceof FileNotFoundException) {
                     // online resource not found
                     if (request.isNotifyForbidden()) {
-                        eid = 5;
+                        eid = ErrorHandler.FORBIDDEN;
                     }
-                    return new Response(request.id, -53248,
+                    return new Response(request.id, Response.STATUS_FORBIDDEN,
                             e.toString());
                 }
                 if (e instanceof ServerException) {
                     // server error
-                    eid = 3;
-                    return new Response(request.id, -61440,
+                    eid = ErrorHandler.SERVER_ERROR;
+                    return new Response(request.id, Response.STATUS_NETWORK_FAILED,
                             e.toString());
                 }
                 // unexpected error
-                eid = 4;
+                eid = ErrorHandler.UNDEFINED;
                 try {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
                     Serializer s = new HexSerializer(bos);
@@ -191,7 +192,7 @@ public class DataSource implements Destroyable {
                 } catch (Exception ex) {
                     _Logger.error(e.toString(), e);
                 }
-                return new Response(request.id, -57344, e.toString());
+                return new Response(request.id, Response.STATUS_EXCEPTION, e.toString());
             } finally {
                 if (eid != 0 && !m_TaskExecutor.isBackground()) {
                     // 只有前台任务且是主动访问才会提示
@@ -272,7 +273,7 @@ public class DataSource implements Destroyable {
                 ((SqlitePersister) ps).changeDb(db, m_PublicDb);
             }
         }
-        m_TaskExecutor.onEvent(1073741824);
+        m_TaskExecutor.onEvent(TaskExecutor.EVENT_LOGINED);
     }
 
     public static String getUserDbName(User user) {
@@ -349,9 +350,8 @@ public class DataSource implements Destroyable {
      */
     private String getScreen(Application app) {
         DisplayMetrics dm = app.getResources().getDisplayMetrics();
-        String screen = new StringBuilder("").append(dm.widthPixels).append(
+        return new StringBuilder("").append(dm.widthPixels).append(
                 "x").append(dm.heightPixels).toString();
-        return screen;
     }
 
     public synchronized void destroy() {
@@ -615,14 +615,14 @@ public class DataSource implements Destroyable {
         if (_Logger.isDebugEnabled()) {
             _Logger.debug("onNetworkIdle...");
         }
-        m_TaskExecutor.onEvent(536870912);
+        m_TaskExecutor.onEvent(TaskExecutor.EVENT_NETWORK_IDLE);
     }
 
     synchronized void onNetworkAvailable() {
         if (_Logger.isDebugEnabled()) {
             _Logger.debug("onNetworkAvailable...");
         }
-        m_TaskExecutor.onEvent(268435456);
+        m_TaskExecutor.onEvent(TaskExecutor.EVENT_NETWORK_AVAILABLE);
     }
 
     boolean isNetworkIdle() {
@@ -649,13 +649,12 @@ public class DataSource implements Destroyable {
             return (source == (source & test));
         }
 
-        // 16384: run later; 4096: needs network; 8192: needs idle network
         public boolean isReady(int options) {
             return !isOption(
-                    16384, options)
-                    && (!isOption(4096, options) || DataSource.this
+                    CONDITION_LOGINED, options)
+                    && (!isOption(CONDITION_NETWORK_AVAILABLE, options) || DataSource.this
                             .isNetworkAvailable())
-                    && (!isOption(8192, options) || DataSource.this
+                    && (!isOption(CONDITION_NETWORK_IDLE, options) || DataSource.this
                             .isNetworkIdle());
         }
 

@@ -143,8 +143,7 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public List<Awoker> getAwokers() {
-		final List<Awoker> tq = AbstractResultPage.toList(m_Di.psAwoker.search("1=1 ORDER BY departtime DESC"), -1);
-		return tq;
+		return AbstractResultPage.toList(m_Di.psAwoker.search("1=1 ORDER BY departtime DESC"), -1);
 	}
 
 	@Override
@@ -161,8 +160,7 @@ public class SystemServiceImpl implements SystemService {
 			}
 			List<PushMessage> list = null;
 			if (data instanceof PushMessage) {
-				final PushMessage p = (PushMessage) res.getResult();
-				list = Collections.singletonList(p);
+				list = Collections.singletonList((PushMessage) data);
 			} else if (data instanceof PushMessages) {
 				final PushMessages p = (PushMessages) data;
 				list = p.list;
@@ -244,9 +242,8 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public List<SystemMessage> getLocalPushes() {
-		final List<SystemMessage> tq = AbstractResultPage.toList(m_DataSource.getPersister(SystemMessage.class).search(
+		return AbstractResultPage.toList(m_DataSource.getPersister(SystemMessage.class).search(
 				"1=1 ORDER BY send_time DESC"), -1);
-		return tq;
 	}
 
 	@Override
@@ -680,22 +677,14 @@ public class SystemServiceImpl implements SystemService {
 		@Override
 		public SystemMessage fromMapped(Mapped mapped) {
 			final SystemMessage pm = new SystemMessage(m_Di, mapped.get("id").getString());
-			String title = mapped.get("title").getString();
-			pm.setTitle(title);
-			int expiry = mapped.get("expiry").getInt();
-			pm.setExpiry(expiry);
-			String from = mapped.get("from").getString();
-			pm.setFrom(from);
-			String reference = mapped.get("reference").getString();
-			pm.setReference(reference);
-			Date sendTime = mapped.get("send_time").getDate();
-			pm.setSendTime(sendTime);
-			String subject = mapped.get("subject").getString();
-			pm.setSubject(subject);
-			long timestamp = mapped.get("timestamp").getLong();
-			pm.setTypeStamp(timestamp);
-			int type = mapped.get("type").getInt();
-			pm.setType(type);
+			pm.setTitle(mapped.get("title").getString());
+			pm.setExpiry(mapped.get("expiry").getInt());
+			pm.setFrom(mapped.get("from").getString());
+			pm.setReference(mapped.get("reference").getString());
+			pm.setSendTime(mapped.get("send_time").getDate());
+			pm.setSubject(mapped.get("subject").getString());
+			pm.setTypeStamp(mapped.get("timestamp").getLong());
+			pm.setType(mapped.get("type").getInt());
 
 			pm.setReaded(mapped.get("readed").getInt());
 			pm.setOpened(mapped.get("opened").getInt());
@@ -728,22 +717,14 @@ public class SystemServiceImpl implements SystemService {
 		@Override
 		public PushMessage fromMapped(Mapped mapped) {
 			final PushMessage info = new PushMessage(m_Di, mapped.get("id").getString());
-			String content = mapped.get("content").getString();
-			info.setContent(content);
-			int expiry = mapped.get("expiry").getInt();
-			info.setExpiry(expiry);
-			String from = mapped.get("from").getString();
-			info.setFrom(from);
-			String reference = mapped.get("reference").getString();
-			info.setReference(reference);
-			Date sendTime = mapped.get("sendTime").getDate();
-			info.setSendTime(sendTime);
-			String subject = mapped.get("subject").getString();
-			info.setSubject(subject);
-			long timestamp = mapped.get("timestamp").getLong();
-			info.setTypeStamp(timestamp);
-			int type = mapped.get("type").getInt();
-			info.setType(type);
+			info.setContent(mapped.get("content").getString());
+			info.setExpiry(mapped.get("expiry").getInt());
+			info.setFrom(mapped.get("from").getString());
+			info.setReference(mapped.get("reference").getString());
+			info.setSendTime(mapped.get("sendTime").getDate());
+			info.setSubject(mapped.get("subject").getString());
+			info.setTypeStamp(mapped.get("timestamp").getLong());
+			info.setType(mapped.get("type").getInt());
 			return info;
 		}
 
@@ -845,8 +826,8 @@ public class SystemServiceImpl implements SystemService {
 			ps1.flush();
 			m_DataSource.setSystemConfig("station_belong", ps1.getPersistenceId().getId());
 			//加载图片资料
-			m_DataSource.getInvoker().downloadToFile(ps1.getPersistenceId().getId(), "icon_image", true);
-			m_DataSource.getInvoker().downloadToFile(ps1.getPersistenceId().getId(), "title_image", true);
+			m_DataSource.getInvoker().downloadToFile(ps1.getPersistenceId().getId(), PassengerStation.ICON_IMAGE, true);
+			m_DataSource.getInvoker().downloadToFile(ps1.getPersistenceId().getId(), PassengerStation.TITLE_IMAGE, true);
 		}
 	}
 

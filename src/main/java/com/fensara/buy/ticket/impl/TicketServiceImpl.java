@@ -57,8 +57,7 @@ public class TicketServiceImpl implements TicketService {
 		// m_DataSource must be assigned before this line, because the TicketDiImpl field
 		// initializers call createPersister on it while the object is being built.
 		m_Di = new TicketDiImpl();
-		m_SystemService = (SystemService) m_DataSource
-				.getService(SystemService.class);
+		m_SystemService = m_DataSource.getService(SystemService.class);
 	}
 	
 	@Override
@@ -190,9 +189,8 @@ public class TicketServiceImpl implements TicketService {
 
 		@Override
 		public PayForm fromMapped(Mapped mapped) {
-			PayForm payForm = new PayForm(mapped.get("data").getString(),
+			return new PayForm(mapped.get("data").getString(),
 					mapped.get("test_url").getString(),mapped.get("type").getInt());
-			return payForm;
 		}
 
 		@Override
@@ -218,10 +216,10 @@ public class TicketServiceImpl implements TicketService {
 			Station st = null;
 			if(startValue instanceof SerializeMapped ){
 				SerializeMapped sm = (SerializeMapped)startValue;
-				st = (Station)m_DataSource.getMappers()
+				st = m_DataSource.getMappers()
 						.getMapper(Station.class).fromMapped(sm);
 			}else if(startValue instanceof String){
-				st = (Station)m_DataSource.getObject((String)startValue);
+				st = m_DataSource.getObject((String)startValue);
 			}
 			station.setStart(st);
 			
@@ -229,10 +227,10 @@ public class TicketServiceImpl implements TicketService {
 			Station dt = null;
 			if(destValue instanceof SerializeMapped ){
 				SerializeMapped sm = (SerializeMapped)destValue;
-				dt = (Station)m_DataSource.getMappers()
+				dt = m_DataSource.getMappers()
 						.getMapper(Station.class).fromMapped(sm);
 			}else if(destValue instanceof String){
-				dt = (Station)m_DataSource.getObject((String)destValue);
+				dt = m_DataSource.getObject((String)destValue);
 			}
 			station.setDest(dt);
 			return station;
@@ -272,9 +270,9 @@ public class TicketServiceImpl implements TicketService {
 			Coach coach = null;
 			if(cachValue instanceof SerializeMapped){
 				SerializeMapped sm = (SerializeMapped)cachValue;
-				coach = (Coach)m_DataSource.getMappers().getMapper(Coach.class).fromMapped(sm);
+				coach = m_DataSource.getMappers().getMapper(Coach.class).fromMapped(sm);
 			}else if(cachValue instanceof String){
-				coach = (Coach)m_DataSource.getObject((String)cachValue);
+				coach = m_DataSource.getObject((String)cachValue);
 			}
 			ticket.setCoach(coach);
 			ticket.setChannel(mapped.get("channel").getString());
@@ -529,20 +527,17 @@ public class TicketServiceImpl implements TicketService {
 
 	@Override
 	public boolean sendOff(Coach coach) {
-		boolean isSuccess = sendOffTrans(coach, 2);	
-		
-		return isSuccess;
+		return sendOffTrans(coach, Coach.OPTION_SEND_OFF);
 	}
 
 	@Override
 	public boolean cancelSendOff(Coach coach) {
-		boolean isSuccess =  sendOffTrans(coach, 1);
-		return isSuccess;
+		return sendOffTrans(coach, Coach.OPTION_CANCEL_SENDOFF);
 	}
 
 	/**
-	 * sendOff passes option 2 and cancelSendOff passes 1 to the same remote call. The coach is
-	 * identified by its UUID here.
+	 * sendOff passes OPTION_SEND_OFF and cancelSendOff OPTION_CANCEL_SENDOFF to the same remote
+	 * call. The coach is identified by its UUID here.
 	 */
 	private boolean sendOffTrans(Coach coach, int option){
 			Response res = m_DataSource.getInvoker().invoke(
@@ -550,9 +545,6 @@ public class TicketServiceImpl implements TicketService {
 					Parameter.valueOf("cid", coach.getPersistenceId().getUuid()),
 					Parameter.valueOf("option", option),
 					Parameter.UNNOTIFY);
-			if (res.isSuccess() && res.getResult() != null) {
-				Coach result = res.<Coach> getResult();
-			}
 			// The outcome depends only on whether the call succeeded, whatever the payload.
 			return res.isSuccess();
 	}
@@ -565,8 +557,7 @@ public class TicketServiceImpl implements TicketService {
 				Parameter.valueOf("cid", id)
 		);
 		if (res.isSuccess()) {
-			Coach result = res.<Coach> getResult();
-			return result;
+			return res.<Coach> getResult();
 		}
 		return null;
 	}
@@ -579,8 +570,7 @@ public class TicketServiceImpl implements TicketService {
 		// Unlike seatsList, a null payload is passed through, so null here means either failure or
 		// no data.
 		if (res.isSuccess()) {
-			List<Seat> result = res.<List<Seat>> getResult();
-			return result;
+			return res.<List<Seat>> getResult();
 		}
 		return null;
 	}
@@ -600,8 +590,7 @@ public class TicketServiceImpl implements TicketService {
 				Parameter.valueOf("area", params.getArea()),
 				Parameter.valueOf("count", params.getCount()));
 		if (res.isSuccess()) {
-			Order result = res.<Order> getResult();
-			return result;
+			return res.<Order> getResult();
 		}
 		return null;
 	}
@@ -613,8 +602,7 @@ public class TicketServiceImpl implements TicketService {
 				Parameter.valueOf("type", type),
 				Parameter.valueOf("cid", coachNumber));
 		if (res.isSuccess()) {
-			List<Seat> result = res.<List<Seat>> getResult();
-			return result;
+			return res.<List<Seat>> getResult();
 		}
 		return null;
 	}
@@ -623,8 +611,7 @@ public class TicketServiceImpl implements TicketService {
 	public List<Route> loadCompanyRoutes() {
 		Response res = m_DataSource.getInvoker().invoke("searchRoutes");
 		if (res.isSuccess()) {
-			List<Route> result = res.<List<Route>> getResult();
-			return result;
+			return res.<List<Route>> getResult();
 		}
 		return null;
 	}
@@ -637,8 +624,7 @@ public class TicketServiceImpl implements TicketService {
 				Parameter.valueOf("tId", tId),
 				Parameter.valueOf("seat", seatNumber));
 		if (res.isSuccess()) {
-			String result = res.<String> getResult();
-			return result;
+			return res.<String> getResult();
 		}
 		return null;
 	}
@@ -650,8 +636,7 @@ public class TicketServiceImpl implements TicketService {
 				Parameter.valueOf("tId", tId),
 				Parameter.valueOf("seats", seatNumbers));
 		if (res.isSuccess()) {
-			String result = res.<String> getResult();
-			return result;
+			return res.<String> getResult();
 		}
 		return null;
 	}
@@ -669,8 +654,7 @@ public class TicketServiceImpl implements TicketService {
 						params.getTakeTask() ? Integer.valueOf(1) : 0),
 				Parameter.valueOf("transId", params.getTransId()));
 		if (res.isSuccess()) {
-			Order result = res.<Order> getResult();
-			return result;
+			return res.<Order> getResult();
 		}
 		return null;
 	}
@@ -767,8 +751,7 @@ public class TicketServiceImpl implements TicketService {
 		Response res = m_DataSource.getInvoker().invoke("confirmOrder",
 				Parameter.valueOf("oid", oId));
 		if (res.isSuccess()) {
-			Order result = res.<Order> getResult();
-			return result;
+			return res.<Order> getResult();
 		}
 		return null;
 	}
@@ -778,8 +761,7 @@ public class TicketServiceImpl implements TicketService {
 		Response ret = m_DataSource.getInvoker().invoke("pay",
 				Parameter.valueOf("oid", oid), Parameter.valueOf("type", type));
 		if (ret.isSuccess()) {
-			PayForm result = ret.<PayForm> getResult();
-			return result;
+			return ret.<PayForm> getResult();
 		}
 		return null;
 	}
@@ -789,8 +771,7 @@ public class TicketServiceImpl implements TicketService {
 		Response ret = m_DataSource.getInvoker().invoke("getOrdersByPhone",
 				Parameter.valueOf("phone", mobile));
 		if (ret.isSuccess()) {
-			List<Order> result = ret.<List<Order>> getResult();
-			return result;
+			return ret.<List<Order>> getResult();
 		}
 		return null;
 	}
@@ -848,8 +829,7 @@ public class TicketServiceImpl implements TicketService {
 		Response res = m_DataSource.getInvoker().invoke("get",
 				Parameter.valueOf("id", oid));
 		if (res.isSuccess()) {
-			Order result = res.<Order> getResult();
-			return result;
+			return res.<Order> getResult();
 		}
 		return null;
 	}

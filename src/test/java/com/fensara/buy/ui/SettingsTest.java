@@ -41,7 +41,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest extends ServerTest {
+public class SettingsTest extends ServerTest {
 	static SystemService system() {
 		return ((BuyApplication) RuntimeEnvironment.getApplication()).getDataSource().getService(SystemService.class);
 	}

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class StationJobsTest extends ServerTest {
+public class StationTest extends ServerTest {
 	static Order order(String ordinal, long departIn) {
 		Order order = new Order(null, "PayOrder@" + ordinal, "N" + ordinal, 1, 10.0, new Date());
 		order.setDepartTime(new Date(System.currentTimeMillis() + departIn));
