@@ -178,9 +178,7 @@ public class BaseActivity extends Activity {
 	}
 
 	public DisplayMetrics getMetrics() {
-		Resources resources = getResources();
-		DisplayMetrics dm = resources.getDisplayMetrics();
-		return dm;
+		return getResources().getDisplayMetrics();
 	}
 
 	public DataSource getDataSource() {

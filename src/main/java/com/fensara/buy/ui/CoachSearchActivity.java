@@ -89,7 +89,7 @@ public class CoachSearchActivity extends MyTabActivity implements  MyTabActivity
 		    }
 		}else if (m_TvStart==v||m_TvDest==v){
 			 Intent it = new Intent(this,PoiActivity.class);
-			 it.putExtra("isStart",m_TvStart == v ? true : false);
+			 it.putExtra("isStart",m_TvStart == v);
 			 String s = m_TvStart == v ? m_TvStart.getText().toString(): m_TvDest.getText().toString();
 			 // "不限" is sent as an empty ChooseRef.
 			 it.putExtra("ChooseRef", s.equalsIgnoreCase("不限") ? "" : s);

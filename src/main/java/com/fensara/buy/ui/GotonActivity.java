@@ -87,7 +87,7 @@ public class GotonActivity extends MyTabActivity implements MyTabActivity.SubAct
 		@Override
 		protected Boolean doInBackground(String... params) {
 			tickets = m_TicketService.getLocalOrders(1);
-			return tickets != null ? true : false;
+			return tickets != null;
 		}
 
 		@Override

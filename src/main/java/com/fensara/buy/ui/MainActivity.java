@@ -153,7 +153,7 @@ public class MainActivity extends com.norsato.ui.app.MyTabActivity {
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			m_NewVersionUrl = m_SystemService.checkNewVersion();
-			return m_NewVersionUrl != null ? true : false;
+			return m_NewVersionUrl != null;
 		}
 
 		@Override

@@ -178,7 +178,7 @@ public class OrderActivity extends MyTabActivity implements MyTabActivity.SubAct
 		protected Boolean doInBackground(String... params) {
 			orders = m_TicketService.getLocalOrders(-1);
 			// A null result takes the failure path; an empty list still counts as success.
-			return (orders != null) ? true : false;
+			return orders != null;
 		}
 
 		@Override

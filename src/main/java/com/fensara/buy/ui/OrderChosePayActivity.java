@@ -369,7 +369,7 @@ public class OrderChosePayActivity extends BaseActivity implements View.OnClickL
 		@Override
 		protected Boolean doInBackground(String... params) {
 			order = m_TicketService.getOrder(m_Oid);
-			return order != null ? Boolean.valueOf(true) : Boolean.valueOf(false);
+			return order != null;
 		}
 
 		@Override
@@ -394,7 +394,7 @@ public class OrderChosePayActivity extends BaseActivity implements View.OnClickL
 		@Override
 		protected Boolean doInBackground(Params... params) {
 			payForm = m_TicketService.pay(m_Oid,m_PayType);
-			return payForm != null ? Boolean.valueOf(true) : Boolean.valueOf(false);
+			return payForm != null;
 		}
 
 		@Override
@@ -425,7 +425,7 @@ public class OrderChosePayActivity extends BaseActivity implements View.OnClickL
 			od = m_TicketService.notifyPay(params[0]);
 			// This counts as success only when the server returns an order marked as paid. Any
 			// other result goes through onFailure to the failure result page.
-			return (od != null && od.hasPay()) ? Boolean.valueOf(true):Boolean.valueOf(false);
+			return od != null && od.hasPay();
 		}
 
 		@Override

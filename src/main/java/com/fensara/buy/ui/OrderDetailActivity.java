@@ -317,7 +317,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 
-			return order != null ? true : false;
+			return order != null;
 		}
 
 		@Override

@@ -113,7 +113,7 @@ public class PoiActivity extends BaseActivity implements AdapterView.OnItemClick
 				}
 			}
 			// objs stays null only when loadStations returned null.
-			return objs != null ? true : false;
+			return objs != null;
 		}
 
 		@Override

@@ -60,8 +60,8 @@ public class PwdSettingActivity extends BaseActivity implements View.OnClickList
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean issucc;
 		if (requestCode == 1) {
-			// -1 is RESULT_OK. A cancelled set leaves the lock off.
-			issucc = resultCode == -1;
+			// A cancelled set leaves the lock off.
+			issucc = resultCode == RESULT_OK;
 			if (issucc) {
 				showmsg("设置密码成功，请牢记您的密码");
 			}
@@ -71,14 +71,14 @@ public class PwdSettingActivity extends BaseActivity implements View.OnClickList
 			m_TvChange.setVisibility(m_Tgb.isChecked() ? View.VISIBLE
 					: View.GONE);
 		} else if (requestCode == 2) {
-			issucc = resultCode == -1;
+			issucc = resultCode == RESULT_OK;
 			// Clearing only takes effect on success. A cancel keeps the lock on.
 			m_SystemService.setPwdToggle(!issucc);
 			m_Tgb.setChecked(m_SystemService.getPwdToggleState());
 			m_TvChange.setVisibility(m_Tgb.isChecked() ? View.VISIBLE
 					: View.GONE);
 		} else if (requestCode == 3) {
-			issucc = resultCode == -1;
+			issucc = resultCode == RESULT_OK;
 			if (issucc) {
 				showmsg("成功更改密码，请牢记您的密码");
 			}

@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 		Intent intent = getIntent();
 		String pid = intent.getStringExtra("object");
 		boolean isFromBroadcast = intent.getBooleanExtra("frombroadcast", false);
-		initHeader(R.string.push_notice, isFromBroadcast ? false : true, false);
+		initHeader(R.string.push_notice, !isFromBroadcast, false);
 		// An unknown or missing "object" id gives null here, so the header text is left as laid
 		// out and the page still loads.
 		SystemMessage push = m_DataSource.getPersister(SystemMessage.class).get(pid);
