@@ -523,10 +523,8 @@ public class DataSource implements Destroyable {
                     m_RcdOutput = m_AppContext.openFileOutput(
                             m_PageRecordName, Context.MODE_APPEND);
                 }
-                m_RcdOutput.write((new StringBuilder(String.valueOf(content))
-                        .append('\t')
-                        .append(Misc.formatCompactGMT(new Date()))
-                        .append('\n')).toString().getBytes("utf-8"));
+                m_RcdOutput.write((content + "\t" + Misc.formatCompactGMT(new Date()) + "\n")
+                        .getBytes("utf-8"));
             } catch (IOException e) {
                 _Logger.warn(e.toString(), e);
                 closeRcdOutputStream();

@@ -65,24 +65,24 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public boolean getPwdToggleState() {
-		final SysConfig sysc = m_DataSource.getSystemConfig("pwdtoggle");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_PWDTOGGLE);
 		return (sysc != null ? sysc.value.toString() : Boolean.FALSE.toString()).equals(Boolean.TRUE.toString());
 	}
 
 	@Override
 	public void setPwdToggle(boolean flag) {
-		m_DataSource.setSystemConfig("pwdtoggle", String.valueOf(flag));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_PWDTOGGLE, String.valueOf(flag));
 	}
 
 	@Override
 	public String getPwd() {
-		final SysConfig sysc = m_DataSource.getSystemConfig("pwd");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_PWD);
 		return sysc != null && !Misc.isEmpty(sysc.value) ? sysc.value.toString() : null;
 	}
 
 	@Override
 	public void setPwd(String newPwd) {
-		m_DataSource.setSystemConfig("pwd", String.valueOf(Misc.isEmpty(newPwd) ? "" : Misc.md5Hash(newPwd)));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_PWD, String.valueOf(Misc.isEmpty(newPwd) ? "" : Misc.md5Hash(newPwd)));
 	}
 
 	@Override
@@ -92,24 +92,24 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setNoticeToggle(boolean flag) {
-		m_DataSource.setSystemConfig("noticetoggle", String.valueOf(flag));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_NOTICETOGGLE, String.valueOf(flag));
 	}
 
 	@Override
 	public boolean getNoticeState() {
-		final SysConfig sysc = m_DataSource.getSystemConfig("noticetoggle");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_NOTICETOGGLE);
 		return (sysc != null ? sysc.value.toString() : Boolean.FALSE.toString()).equals(Boolean.TRUE.toString());
 	}
 
 	@Override
 	public void setNoticeTime(int type) {
-		m_DataSource.setSystemConfig("noticetime", String.valueOf(type));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_NOTICETIME, String.valueOf(type));
 	}
 
 	@Override
 	public int getNoticeTime() {
 		int last = 3;
-		final SysConfig sysc = m_DataSource.getSystemConfig("noticetime");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_NOTICETIME);
 		if (sysc != null) {
 			last = Misc.toInt(sysc.value.toString(), last);
 		}
@@ -192,7 +192,7 @@ public class SystemServiceImpl implements SystemService {
 	@Override
 	public Long getLastPeerTime() {
 		long last = System.currentTimeMillis() & 0xff;
-		final SysConfig sysc = m_DataSource.getSystemConfig("last_peer");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_PEER);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -201,13 +201,13 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setLastPeerTime(long timestamp) {
-		m_DataSource.setSystemConfig("last_peer", String.valueOf(timestamp));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_PEER, String.valueOf(timestamp));
 	}
 
 	@Override
 	public Long getLastGroupTime() {
 		long last = System.currentTimeMillis();
-		final SysConfig sysc = m_DataSource.getSystemConfig("last_group");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_GROUP);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -216,13 +216,13 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setLastGroupTime(long timestamp) {
-		m_DataSource.setSystemConfig("last_group", String.valueOf(timestamp));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_GROUP, String.valueOf(timestamp));
 	}
 
 	@Override
 	public Long getLastBroadcastTime() {
 		long last = System.currentTimeMillis();
-		final SysConfig sysc = m_DataSource.getSystemConfig("last_broadcast");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_BROADCAST);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -231,7 +231,7 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setLastBroadcastTime(long timestamp) {
-		m_DataSource.setSystemConfig("last_broadcast", String.valueOf(timestamp));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_BROADCAST, String.valueOf(timestamp));
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class SystemServiceImpl implements SystemService {
 	@Override
 	public Long getLastReplyTime() {
 		long last = 0;
-		final SysConfig sysc = m_DataSource.getSystemConfig("lastreplytime");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_REPLYTIME);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -273,7 +273,7 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setLastReplyTime(long timestamp) {
-		m_DataSource.setSystemConfig("lastreplytime", String.valueOf(timestamp));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_REPLYTIME, String.valueOf(timestamp));
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class SystemServiceImpl implements SystemService {
 	@Override
 	public Date getLastPriMsgDate() {
 		long last = 0;
-		final SysConfig sysc = m_DataSource.getSystemConfig("lastaddmsgtime");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_ADDMSGTIME);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -321,7 +321,7 @@ public class SystemServiceImpl implements SystemService {
 	@Override
 	public Date getLastPuvMsgDate() {
 		long last = 0;
-		final SysConfig sysc = m_DataSource.getSystemConfig("lastallmsgtime");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_LAST_ALLMSGTIME);
 		if (sysc != null && !Misc.isEmpty(sysc.value)) {
 			last = Long.valueOf(sysc.value);
 		}
@@ -330,12 +330,12 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public void setLastPriMsgDate(Date date) {
-		m_DataSource.setSystemConfig("lastaddmsgtime", String.valueOf(date.getTime()));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_ADDMSGTIME, String.valueOf(date.getTime()));
 	}
 
 	@Override
 	public void setLastPuvMsgDate(Date date) {
-		m_DataSource.setSystemConfig("lastallmsgtime", String.valueOf(date.getTime()));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_LAST_ALLMSGTIME, String.valueOf(date.getTime()));
 	}
 
 	/**
@@ -807,7 +807,7 @@ public class SystemServiceImpl implements SystemService {
 
 	@Override
 	public PassengerStation getPStationBelong() {
-		final SysConfig sys = m_DataSource.getSystemConfig("station_belong");
+		final SysConfig sys = m_DataSource.getSystemConfig(SysConfig.SYS_CONFIG_STATION);
 		return sys != null ? m_Di.psPsStation.get(sys.value) : null;
 	}
 
@@ -824,7 +824,7 @@ public class SystemServiceImpl implements SystemService {
 			PassengerStation ps1 = (PassengerStation) res.getResult();
 			ps1.markTimestamp();
 			ps1.flush();
-			m_DataSource.setSystemConfig("station_belong", ps1.getPersistenceId().getId());
+			m_DataSource.setSystemConfig(SysConfig.SYS_CONFIG_STATION, ps1.getPersistenceId().getId());
 			//加载图片资料
 			m_DataSource.getInvoker().downloadToFile(ps1.getPersistenceId().getId(), PassengerStation.ICON_IMAGE, true);
 			m_DataSource.getInvoker().downloadToFile(ps1.getPersistenceId().getId(), PassengerStation.TITLE_IMAGE, true);
@@ -836,13 +836,13 @@ public class SystemServiceImpl implements SystemService {
 	 */
 	@Override
 	public String getRingUri() {
-		final SysConfig sysc = m_DataSource.getSystemConfig("ringuri");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_RINGURI);
 		return sysc != null && !Misc.isEmpty(sysc.value) ? String.valueOf(sysc.value) : "";
 	}
 
 	@Override
 	public void setRingUri(String uri) {
-		m_DataSource.setSystemConfig("ringuri", Misc.toString(uri));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_RINGURI, Misc.toString(uri));
 	}
 
 	/**
@@ -850,13 +850,13 @@ public class SystemServiceImpl implements SystemService {
 	 */
 	@Override
 	public String getRingname() {
-		final SysConfig sysc = m_DataSource.getSystemConfig("ringname");
+		final SysConfig sysc = m_DataSource.getSystemConfig(SysConfig.CLIENT_RINGNAME);
 		return sysc != null && !Misc.isEmpty(sysc.value) ? String.valueOf(sysc.value) : "";
 	}
 
 	@Override
 	public void setRingname(String name) {
-		m_DataSource.setSystemConfig("ringname", String.valueOf(name));
+		m_DataSource.setSystemConfig(SysConfig.CLIENT_RINGNAME, String.valueOf(name));
 	}
 
 	/**
