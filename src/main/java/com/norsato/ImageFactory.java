@@ -96,15 +96,15 @@ public class ImageFactory {
 			}
 			File stream=m_AppContext.getFileStreamPath(filename+".tmp");
 			File old=m_AppContext.getFileStreamPath(filename);
-			boolean isReplied=false;
+			boolean isReplaced=false;
 			if(stream.length()>0){
 				if(old.exists())old.delete();
-				isReplied=stream.renameTo(new File(stream.getAbsolutePath().replace(".tmp", "")));
+				isReplaced=stream.renameTo(new File(stream.getAbsolutePath().replace(".tmp", "")));
 			}else{
 				if(old.exists())old.setLastModified(System.currentTimeMillis());
 			}
 			// The temp file is removed when it was empty or the rename did not succeed.
-			if(!isReplied)stream.delete();
+			if(!isReplaced)stream.delete();
 		}else{
 			File file=m_AppContext.getFileStreamPath(filename);
 			if(file.exists()){

@@ -45,9 +45,6 @@ public class SysConfig {
 
 	public static final String CLIENT_LAST_ALLMSGTIME = "lastallmsgtime";
 
-	/**
-	 * isTrue() tests the literal "1", so it must stay the same as TRUE_VALUE.
-	 */
 	public static final String TRUE_VALUE = "1";
 
 	public static final String FALSE_VALUE = "0";
@@ -67,7 +64,7 @@ public class SysConfig {
 	}
 
 	public boolean isTrue() {
-		// A null value, or any value other than "1", reads as false.
-		return "1".equals(value);
+		// A null value, or any value other than TRUE_VALUE, reads as false.
+		return TRUE_VALUE.equals(value);
 	}
 }

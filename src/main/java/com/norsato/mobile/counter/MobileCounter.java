@@ -35,8 +35,7 @@ public class MobileCounter extends DistributeCounter implements CleanerForGC.Cle
 	public static class CounterMapper implements Mapper<CounterSync>{
 
 		public CounterSync fromMapped(Mapped data) {
-			CounterSync c=new CounterSync(data.get("id").getString(),data.get("value").getInt());
-			return c;
+			return new CounterSync(data.get("id").getString(),data.get("value").getInt());
 		}
 
 		public Metadata getMetadata() {
@@ -107,7 +106,7 @@ public class MobileCounter extends DistributeCounter implements CleanerForGC.Cle
 				}
 			}
 		};
-		m_TaskExecutor.execute(m_SyncTask, 536887296,secs*1000,secs*1000);
+		m_TaskExecutor.execute(m_SyncTask, TaskExecutor.EVENT_NETWORK_IDLE|TaskExecutor.CONDITION_LOGINED,secs*1000,secs*1000);
 	}
 	
 	public void setFlushInterval(int secs){

@@ -73,7 +73,7 @@ public class RemotePersister<E extends RemotePersistent<E>> extends SqlitePersis
   @SuppressWarnings("unchecked")
   @Override
   protected E innerLoad(String id) {
-    E obj = (E) super.innerLoad(id);
+    E obj = super.innerLoad(id);
     if (obj == null || obj.isOverdue()) {
       // When fetching is blocked, the null or overdue local object travels in the exception so get
       // can still return it.
@@ -103,16 +103,16 @@ public class RemotePersister<E extends RemotePersistent<E>> extends SqlitePersis
       return;
     for (RemotePersistent<E> r : ls) {
       final UniteId id = r.getPersistenceId();
-      RemotePersister<?> mapper = ((RemotePersister<?>) persisters.getPersister(id.getType()));
+      RemotePersister<?> persister = (RemotePersister<?>) persisters.getPersister(id.getType());
       // Blocking the fetch makes the lookup below return the stored copy, possibly null or
       // overdue, without a remote call.
-      mapper.markInactivity(id); // 防止重新获取
+      persister.markInactivity(id); // 防止重新获取
       @SuppressWarnings("unchecked")
-      E old = (E) mapper.get(id);
+      E old = (E) persister.get(id);
       r.copyWithOld(old);
       r.markTimestamp();
       r.flush();
-      mapper.markActivity(id); // 重新获取
+      persister.markActivity(id); // 重新获取
     }
   }
 

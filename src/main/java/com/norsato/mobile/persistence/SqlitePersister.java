@@ -121,7 +121,7 @@ public class SqlitePersister<E extends Persistent> extends PersisterCache<E> {
 		db.beginTransaction();
 		for (String col : cols) {
 			String sql = "ALTER TABLE [" + tname + "] ADD COLUMN [" + col + "] TEXT;";
-			db.execSQL("" + sql);
+			db.execSQL(sql);
 		}
 		db.setTransactionSuccessful();
 		db.endTransaction();
@@ -157,7 +157,7 @@ public class SqlitePersister<E extends Persistent> extends PersisterCache<E> {
 			// insert.
 			if(mi.name.equals(m_PrimaryKey)) continue;
 			Variant var=mapped.get(mi.name);
-			values.put(new StringBuilder(String.valueOf('[')).append(mi.name).append(']').toString(), var==null?null:var.getString());
+			values.put("[" + mi.name + "]", var==null?null:var.getString());
 		}
 		return values;
 	}
@@ -170,10 +170,10 @@ public class SqlitePersister<E extends Persistent> extends PersisterCache<E> {
 		String id = object.getPersistenceId().getOrdinal();
 		// Update first. Zero affected rows means no row exists yet, so the row is inserted
 		// together with its key.
-		int ret=m_Db.update(new StringBuilder(String.valueOf('[')).append(getName()).append(']').toString(), values, m_PrimaryKey+"=?", new String[]{ id });
+		int ret=m_Db.update("[" + getName() + "]", values, m_PrimaryKey+"=?", new String[]{ id });
 		if(ret==0) {
 			values.put(m_PrimaryKey, id);
-			m_Db.insert(new StringBuilder(String.valueOf('[')).append(getName()).append(']').toString(), null, values);
+			m_Db.insert("[" + getName() + "]", null, values);
 		}
 		return null;		
 	}

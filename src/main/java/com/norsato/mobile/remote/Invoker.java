@@ -159,8 +159,7 @@ public class Invoker {
 					rsp = Collections.emptyList();
 				}
 			}
-			Response r = new Response(mapped.get("id").getInt(), mapped.get("status").getInt(), rsp);
-			return r;
+			return new Response(mapped.get("id").getInt(), mapped.get("status").getInt(), rsp);
 		}
 
 		public void toMapped(Response obj,Mapped mapped) {} // NOT SUPPORT

@@ -354,8 +354,8 @@ public class Transport {
                 m_ServiceUri = uri;
                 Misc._Logger.trace("切换serviceuri:" + serviceUrl + "->" + uri);
                 this.post(executer);
-            } else if (status >= HttpStatus.SC_OK && status < 500) {
-                if (403 == status) {
+            } else if (status >= HttpStatus.SC_OK && status < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+                if (HttpStatus.SC_FORBIDDEN == status) {
                     throw new FileNotFoundException("认证失败：" + zSign
                             + " " + sl.toString());
                 }
@@ -494,10 +494,10 @@ public class Transport {
                 executeLong(executer, connectionTimeout, scTimeout);
             } else if (status < HttpStatus.SC_OK) {
                 throw new ServerException("服务不可用：" + status + " " + sl.toString());
-            } else if (status >= 500) {
+            } else if (status >= HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                 throw new ServerException("服务器错误：" + status + " " + sl.toString());
             } else {
-                if (403 == status) {
+                if (HttpStatus.SC_FORBIDDEN == status) {
                     throw new FileNotFoundException("认证失败：" + zKey + "=>" + zSign
                             + " " + sl.toString());
                 }
@@ -580,8 +580,8 @@ public class Transport {
                 m_DownResUri = uri;
                 Misc._Logger.trace("切换downresuri:" + serviceUrl + "->" + uri);
                 this.download(executer);
-            } else if (status >= HttpStatus.SC_OK && status < 500) {
-                if (403 == status) {
+            } else if (status >= HttpStatus.SC_OK && status < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+                if (HttpStatus.SC_FORBIDDEN == status) {
                     throw new FileNotFoundException("认证失败：" + zKey + "=>" + zSign
                             + " " + sl.toString());
                 }
@@ -668,8 +668,8 @@ public class Transport {
                 m_UpgradeUri = uri;
                 Misc._Logger.trace("切换upgradeuri:" + serviceUrl + "->" + uri);
                 this.upgrade(executer);
-            } else if (status >= HttpStatus.SC_OK && status < 500) {
-                if (403 == status) {
+            } else if (status >= HttpStatus.SC_OK && status < HttpStatus.SC_INTERNAL_SERVER_ERROR) {
+                if (HttpStatus.SC_FORBIDDEN == status) {
                     throw new FileNotFoundException("认证失败：" + zSign
                             + " " + sl.toString());
                 }

@@ -34,7 +34,7 @@ public class ErrorHandler extends Handler {
 
 	public void pushError(int error){
 		Message msg = new Message();
-		msg.arg1 = 0;
+		msg.arg1 = Toast.LENGTH_SHORT;
 		// A code outside the constants above leaves obj unset.
 		switch(error){
 		case NETWORK_ERROR:
@@ -43,7 +43,7 @@ public class ErrorHandler extends Handler {
 			}else{
 				msg.obj = "无网络连接";
 				// The no-network and forbidden cases use the long duration.
-				msg.arg1 = 1;
+				msg.arg1 = Toast.LENGTH_LONG;
 			}
 
 			break;
@@ -58,7 +58,7 @@ public class ErrorHandler extends Handler {
 			break;
 		case FORBIDDEN:
 			msg.obj = "验证错误,请重新登录";
-			msg.arg1 = 1;
+			msg.arg1 = Toast.LENGTH_LONG;
 		}
 		sendMessage(msg);
 	}
@@ -90,7 +90,7 @@ public class ErrorHandler extends Handler {
 	public void pushError(String str){
 		Message msg = new Message();
 		msg.obj = str;
-		msg.arg1 = 1;
+		msg.arg1 = Toast.LENGTH_LONG;
 		sendMessage(msg);
 	}
 

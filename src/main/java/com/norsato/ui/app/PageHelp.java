@@ -307,7 +307,7 @@ public class PageHelp {
 							}
 						}
 					}
-				} catch (Exception localException) {
+				} catch (Exception ignore) {
 
 				} finally {
 					if (cursor != null) {
