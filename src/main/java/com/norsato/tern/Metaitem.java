@@ -38,23 +38,23 @@ public class Metaitem {
    }
 
    public String toString() {
-      return new StringBuilder(String.valueOf(this.type.toString())).append(' ').append(this.name).toString();
+      return this.type + " " + this.name;
    }
 
    public boolean equals(Object obj) {
-      boolean z = true;
+      boolean equal = true;
       if (this != obj) {
          if (obj instanceof Metaitem) {
             Metaitem other = (Metaitem)obj;
             // Types and names compare by equals (a type by its name); NONE's name is null.
             if (!this.getType().equals(other.getType()) || !java.util.Objects.equals(this.name, other.getName())) {
-               z = false;
+               equal = false;
             }
          } else {
-            z = false;
+            equal = false;
          }
       }
 
-      return z;
+      return equal;
    }
 }

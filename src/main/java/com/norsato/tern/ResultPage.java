@@ -259,14 +259,14 @@ public interface ResultPage<E> extends Iterator<E>, Iterable<E> {
       }
 
       public boolean gotoPage(int idx) {
-         boolean z;
+         boolean valid;
          if(1 == idx) {
             this.pos = 0;
-            z = true;
+            valid = true;
          }else {
-            z = false;
+            valid = false;
          }
-         return z;
+         return valid;
       }
 
       public boolean hasPrev() {

@@ -18,17 +18,13 @@ public interface TaskExecutor extends Executor {
 	int CONDITION_NETWORK_IDLE = 0x2000; // 8192
 	int CONDITION_LOGINED = 0x4000; // 16384
 
-	void execute(Runnable runnable, int condition, int event);
+	void execute(Runnable task, int options, int delay);
 
-	/**
-	 * In this overload the event argument comes before the condition argument, unlike the
-	 * three-argument form.
-	 */
-	void execute(Runnable runnable, int event, int condition, int option);
+	void execute(Runnable task, int options, int delay, int period);
 
-	void execute(Runnable runnable, int condition);
+	void execute(Runnable task, int options);
 
-	boolean isReady(int condition);
+	boolean isReady(int options);
 
 	boolean isBackground();
 }
