@@ -139,8 +139,7 @@ abstract public class PersisterCache<E extends Persistent> implements Persister<
             if (m_Ordinal > 0xFFFF) {
                 m_Ordinal = 0x100;
             }
-            int id = m_Ordinal | m_PersisterId;
-            return id;
+            return m_Ordinal | m_PersisterId;
         }
     }
 
@@ -161,11 +160,10 @@ abstract public class PersisterCache<E extends Persistent> implements Persister<
         // The id is time since a fixed base, in 4-second ticks, as fixed-width hex, then '-' and
         // the 16-bit ordinal; the capacity 8+1+4 fits that layout. After 255 ids within one tick,
         // the ordinal wraps and an earlier id repeats.
-        Misc.toHexFixed((int) ((System.currentTimeMillis() - 946721219851L) / 4000), sb); // 以4秒为单位
+        Misc.toHexFixed((int) ((System.currentTimeMillis() - MIN_TIME) / MAX_TIME_UNIT), sb); // 以4秒为单位
         sb.append('-');
         Misc.toHexFixed((short) incOrdinal(), sb);
-        UniteId uuid = UniteId.valueOf(sb.toString(), getName(), null);
-        return uuid;
+        return UniteId.valueOf(sb.toString(), getName(), null);
     }
 
     public void setMaxCache(int maxCache) {

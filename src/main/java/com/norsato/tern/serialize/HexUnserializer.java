@@ -58,8 +58,7 @@ public class HexUnserializer implements Unserializer {
 		finishUnit();
 		// the char read after the 'O' end mark becomes the next mark char
 		m_MarkChar=m_Buffer[1];
-		final byte[] ret=byteArray.toByteArray();
-		return ret;
+		return byteArray.toByteArray();
 	}
 
 	public short readInt16() throws IOException {

@@ -70,8 +70,7 @@ public class SerializeMapped extends AbstractMapped {
      * Empty instance for reading: no mappers and no init; readElements fills it.
      */
     public static SerializeMapped prepareMapped(Metadata metadata, MetadataSet metadatas) {
-        SerializeMapped mapped = new SerializeMapped(metadata, metadatas, null);
-        return mapped;
+        return new SerializeMapped(metadata, metadatas, null);
     }
 
     private SerializeMapped(Metadata metadata, MetadataSet metadatas, MapperSet mappers) {
@@ -365,8 +364,7 @@ public class SerializeMapped extends AbstractMapped {
      * The child shares this instance's metadata set.
      */
     public Mapped createChildMapped(Metadata metadata) {
-        SerializeMapped mapped = new SerializeMapped(metadata, m_Metadatas, null);
-        return mapped;
+        return new SerializeMapped(metadata, m_Metadatas, null);
     }
 
     protected void onChildMetadata(Metadata metadata, int field) {
