@@ -349,7 +349,7 @@ public class CoachActivity extends BaseActivity implements View.OnClickListener,
 			m_Csp.setDestStation(m_Dest);
 			list = m_TicketService.searchCoaches(m_Csp);
 			// A null result from the search counts as failure. An empty list counts as success.
-			return list!=null?true:false;
+			return list!=null;
         }
 
 		@Override
@@ -373,9 +373,9 @@ public class CoachActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	public class ComparatorImpl implements Comparator<Coach>{
 		String mark=Misc.toString(m_TvPricefilter.getText());
-		boolean isPriceSort=mark.contains("↑")||mark.contains("↓")?true:false;
+		boolean isPriceSort=mark.contains("↑")||mark.contains("↓");
 		TextView tv=isPriceSort?m_TvPricefilter:m_TvTimefilter;
-        boolean isUp=Misc.toString(tv.getText()).contains("↑")?true:false;
+        boolean isUp=Misc.toString(tv.getText()).contains("↑");
         
         /**
          * ↑ sorts ascending. For fees 30 and 20, compare returns 1, so 20 comes first. ↓ reverses
