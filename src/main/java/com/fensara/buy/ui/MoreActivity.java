@@ -50,16 +50,11 @@ public class MoreActivity extends MyTabActivity implements MyTabActivity.SubActi
 		m_Hots = Arrays.asList(new String[] { "0754-55501001（汕头）", "0754-55501002（汕头）", "0754-55501003（汕头）",
 				"13800000001（珠海）", "13800000002（中山）" });
 		m_Lines = new ArrayList<StationActivity.Line>();
-		StationActivity.Line l1 = new StationActivity.Line(m_Hots.get(0), "0754-55501001");
-		StationActivity.Line l2 = new StationActivity.Line(m_Hots.get(1), "0754-55501002");
-		StationActivity.Line l3 = new StationActivity.Line(m_Hots.get(2), "0754-55501003");
-		StationActivity.Line l4 = new StationActivity.Line(m_Hots.get(3), "13800000001");
-		StationActivity.Line l5 = new StationActivity.Line(m_Hots.get(4), "13800000002");
-		m_Lines.add(l1);
-		m_Lines.add(l2);
-		m_Lines.add(l3);
-		m_Lines.add(l4);
-		m_Lines.add(l5);
+		m_Lines.add(new StationActivity.Line(m_Hots.get(0), "0754-55501001"));
+		m_Lines.add(new StationActivity.Line(m_Hots.get(1), "0754-55501002"));
+		m_Lines.add(new StationActivity.Line(m_Hots.get(2), "0754-55501003"));
+		m_Lines.add(new StationActivity.Line(m_Hots.get(3), "13800000001"));
+		m_Lines.add(new StationActivity.Line(m_Hots.get(4), "13800000002"));
 	}
 
 	@Override

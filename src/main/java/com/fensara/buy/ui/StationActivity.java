@@ -79,16 +79,11 @@ public class StationActivity extends MyTabActivity implements MyTabActivity.SubA
 		m_Hots = Arrays.asList("0754-00000001（汕头）", "0754-00000002（汕头）",
 				"0754-00000003（汕头）", "13000000001（珠海）", "13000000002（中山）");
 		m_Lines = new ArrayList<Line>();
-		Line l1 = new Line("0754-00000001（汕头）", "0754-00000001");
-		Line l2 = new Line("0754-00000002（汕头）", "0754-00000002");
-		Line l3 = new Line("0754-00000003（汕头）", "0754-00000003");
-		Line l4 = new Line("13000000001（珠海）", "13000000001");
-		Line l5 = new Line("13000000002（中山）", "13000000002");
-		m_Lines.add(l1);
-		m_Lines.add(l2);
-		m_Lines.add(l3);
-		m_Lines.add(l4);
-		m_Lines.add(l5);
+		m_Lines.add(new Line("0754-00000001（汕头）", "0754-00000001"));
+		m_Lines.add(new Line("0754-00000002（汕头）", "0754-00000002"));
+		m_Lines.add(new Line("0754-00000003（汕头）", "0754-00000003"));
+		m_Lines.add(new Line("13000000001（珠海）", "13000000001"));
+		m_Lines.add(new Line("13000000002（中山）", "13000000002"));
 		// Station icon and description come from local data and are drawn before the pushes load.
 		flushStationMsg();
 		m_RefreshView.performRefreshing();
@@ -196,7 +191,7 @@ public class StationActivity extends MyTabActivity implements MyTabActivity.SubA
 		case R.id.lv_push:
 			SystemMessage push = ((SystemMessage) parent
 					.getAdapter().getItem(
-					(int) position));
+					position));
 			// For link messages the subject holds the URL to open.
 			if (push.isHttpLink()) {
 				Intent intent = new Intent(this, WebViewActivity.class);

@@ -59,7 +59,7 @@ public class SystemServiceImpl implements SystemService {
 		Response ret = m_DataSource.getInvoker().invoke("checkNewVersion", Parameter.valueOf("version", m_DataSource.getVersion()),
 				Parameter.valueOf("name", "nxbuyer"), Parameter.valueOf("type", "nxbuyer"));
 		if (ret.isSuccess())
-			return Misc.toString((Object) ret.getResult());
+			return Misc.toString(ret.getResult());
 		return null;
 	}
 
