@@ -18,7 +18,6 @@ import com.norsato.mobile.persistence.RemotePersistent;
 import com.norsato.mobile.persistence.RemotePersister;
 import com.norsato.mobile.persistence.SqlitePersister;
 import com.norsato.mobile.remote.Invoker;
-import com.norsato.mobile.remote.Parameter;
 import com.norsato.mobile.remote.Request;
 import com.norsato.mobile.remote.Response;
 import com.norsato.mobile.remote.ServerException;
@@ -119,10 +118,8 @@ public class DataSource implements Destroyable {
         public Response onResponse(Response response, Request request) {
             markNetworkLastActivity();
 
-            int len = request.parameters.length;
-            if (response.status != 0) {
-                if (len == 0
-                        || request.parameters[len - 1] != Parameter.UNNOTIFY) {
+            if (!response.isSuccess()) {
+                if (request.isNotify()) {
                     m_AppContext.getErrorHandler().pushError(
                             Misc.toString(response.result));
                 }
@@ -350,8 +347,7 @@ public class DataSource implements Destroyable {
      */
     private String getScreen(Application app) {
         DisplayMetrics dm = app.getResources().getDisplayMetrics();
-        return new StringBuilder("").append(dm.widthPixels).append(
-                "x").append(dm.heightPixels).toString();
+        return dm.widthPixels + "x" + dm.heightPixels;
     }
 
     public synchronized void destroy() {
